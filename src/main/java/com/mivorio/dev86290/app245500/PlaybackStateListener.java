@@ -1,0 +1,48 @@
+package com.mivorio.dev86290.app245500;
+
+final class PlaybackStateListener implements StreamInfoListener {
+	
+	final AudioService service;
+	
+	PlaybackStateListener(AudioService service) {
+		this.service = service;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo result) {
+		// The finished task is stopped before its result is acted on.
+		this.service.stopStreamInfoTask();
+		
+		String uri = null;
+		if (result != null) {
+			if (result != StreamInfo.empty()) {
+				uri = result.getTitle();
+			}
+		}
+
+		// A null, empty or empty-titled result releases the metadata source's URL and does not
+		// schedule another poll.
+		if (uri == null || "".equals(uri)) {
+			if (this.service.metadataSource != null) {
+				this.service.releaseTrack(this.service.metadataSource.getUrl());
+			}
+		} else {
+			// The stream title is stored in the item's uri field. Listeners are notified only when
+			// it changes.
+			if (this.service.currentItem == null ||
+					!uri.equals(this.service.currentItem.getUri())) {
+				AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
+				itemBuilder.uri = uri;
+				this.service.currentItem = itemBuilder.build();
+
+				this.service.updateNowPlaying(this.service.getNowPlaying());
+				this.service.broadcastNowPlaying();
+			}
+			
+            // Polling continues with the Wi-Fi or mobile interval, keyed by the current item's
+            // title.
+            long requestDelay = NetworkUtils.isWifiConnected(this.service) ? AudioService.streamInfoIntervalWifi : AudioService.streamInfoIntervalMobile;
+            this.service.scheduleLoadTrack(this.service.currentItem.getTitle(), requestDelay);
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.mivorio.dev86290.app245500;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+import android.widget.Toast;
+
+public class Podcast4013$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+    final Podcast4013 podcast;
+
+    public Podcast4013$AudioCacheServiceReceiver(Podcast4013 podcasthost) {
+        super();
+        podcast = podcasthost;
+    }
+
+    public void onReceive(Context context, Intent intent)
+    {
+        Podcast4013 podcast1 = podcast;
+        String action = intent.getAction();
+
+        if ("com.mivorio.dev86290.app245500.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        } else if (!"com.mivorio.dev86290.app245500.AudioCache.broadcast.DOWNLOADED".equals(action) &&
+                !"com.mivorio.dev86290.app245500.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+        {
+            if ("com.mivorio.dev86290.app245500.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 &&
+                        podcast.playlist != null && podcast.playlist.a(uri) != -1)
+                {
+                    Toast toast = Toast.makeText(podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            } else if ("com.mivorio.dev86290.app245500.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.FILENAME");
+                if (filename != null && filename.equals("Podcast4013_cache.dat")) {
+                    podcast.cacheLoadTask = new CacheRefreshTask(podcast);
+                    if (podcast.cacheLoadTask != null) {
+                        podcast.cacheLoadTask.execute(new Void[] {});
+                    }
+
+                    BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            } else if (!"com.mivorio.dev86290.app245500.AudioCache.broadcast.CANCELLED".equals(action)) {
+                boolean isError = "com.mivorio.dev86290.app245500.AudioCache.broadcast.ERROR".equals(action);
+            }
+        } else {
+            String uri = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.FROM_URI");
+            if (uri != null && uri.length() > 0) {
+                int trackIndex = -1;
+                if (podcast.playlist != null) {
+                    trackIndex = podcast.playlist.a(uri);
+                }
+
+                if (trackIndex != -1 &&
+                        intent.getBooleanExtra("com.mivorio.dev86290.app245500.extra.AUTOPLAY", false))
+                {
+                    if (podcast.audioService != null) {
+                        podcast.audioService.a(podcast.playlist);
+                        podcast.audioService.b();
+                        podcast.audioService.b(true);
+                    }
+
+                    Intent intent1 = new Intent("com.mivorio.dev86290.app245500.audio.action.PLAY");
+                    intent1.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", trackIndex);
+                    intent1.putExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 2);
+                    podcast.startService(intent1);
+                    podcast.bindPlayerService();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.mivorio.dev86290.app245500;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+public class Podcast4013$AudioServiceReceiver extends BroadcastReceiver
+{
+
+    final Podcast4013 podcast;
+
+    public Podcast4013$AudioServiceReceiver(Podcast4013 podcasthost) {
+        super();
+        podcast = podcasthost;
+    }
+
+    public void onReceive(Context context, Intent intent)
+    {
+        String s = intent.getAction();
+
+        if (podcast.isPlayingThisPlaylist()) {
+            if ("com.mivorio.dev86290.app245500.broadcast.STATE_CHANGED".equals(s)) {
+                String state = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.STATE");
+                int playerType = intent.getIntExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 0);
+
+                BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev86290.app245500.broadcast.POSITION_CHANGED".equals(s)) {
+                if (podcast.seekBar != null) {
+                    int progress = intent.getIntExtra("com.mivorio.dev86290.app245500.extra.SEEK_POSITION", 0);
+                    podcast.seekBar.setProgress(progress);
+
+                    if (podcast.timeCurrentView == null) {
+                        podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
+                    }
+
+                    if (podcast.timeCurrentView != null) {
+                        podcast.timeCurrentView.setText(TimeFormat.b(progress));
+                    }
+                } else {
+                    Podcast4013 podcast1 = podcast;
+                }
+            } else if ("com.mivorio.dev86290.app245500.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                Podcast4013 podcast1 = podcast;
+            } else if (!"com.mivorio.dev86290.app245500.broadcast.TRACK_CHANGED".equals(s)) {
+                if ("com.mivorio.dev86290.app245500.broadcast.ERROR".equals(s)) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        podcast.setTrackTitle(errorMessage);
+                    }
+                }
+            }
+        }
+    }
+}

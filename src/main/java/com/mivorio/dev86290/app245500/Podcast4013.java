@@ -1,0 +1,1618 @@
+package com.mivorio.dev86290.app245500;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+public class Podcast4013 extends SherlockListActivity implements View.OnClickListener {
+
+    Playlist playlist;
+    int themeId = -1;
+    private int listOffset;
+    private PlayMode shuffleMode = PlayMode.STREAM;
+    private MenuItem refreshMenuItem;
+    private View trackInfoView;
+    private boolean progressPending;
+    private boolean needRefreshAction;
+    private Toast statusToast = null;
+    boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean configChanging;
+    private Parcelable savedListState;
+    private TextView trackTitleView;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = false;
+    boolean showingTrackInfo;
+    boolean trackInfoPending = false;
+    CacheRefreshTask cacheLoadTask;
+    CacheStore playlistTask;
+    AudioItem trackInfoItem;
+    SeekBar seekBar;
+    TextView timeCurrentView;
+    int trackInfoScrollY;
+    TrackInfoLoadTask trackInfoTask;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    private ImageView artView;
+    AudioService audioService;
+    AudioCacheService audioCacheService;
+    boolean audioServiceBound;
+    private boolean audioServiceBinding;
+    private Podcast4013$AudioServiceReceiver audioServiceReceiver;
+    private Podcast4013$AudioCacheServiceReceiver audioCacheReceiver;
+    private Podcast4013$SetRingtoneReceiver ringtoneReceiver;
+    private Podcast4013$PlaylistManagerReceiver playlistManagerReceiver;
+    private boolean playlistExpandable;
+    private String statusText;
+    private final Handler uiHandler = new Handler();
+    private ServiceConnection playerConnection = new AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+
+    private ProgressTicker progressHolder = new ProgressTicker(new VisibilityToggler(this));
+
+    Runnable progressUpdater = new ProgressUpdater(this);
+
+    private String describeTrack(AudioItem item) {
+        String result = "";
+
+        if (item != null) {
+
+            String prefix = getString(R.string.listening_to);
+
+            String thisTrack = item.c();
+
+            boolean haveTitle;
+            if ((thisTrack != null) && (thisTrack.length() > 0)) {
+                haveTitle = true;
+                result = prefix + " " + thisTrack;
+            } else {
+                haveTitle = false;
+                thisTrack = item.b();
+                if ((thisTrack != null) && (thisTrack.length() > 0)) {
+                    result = prefix + " " + item.b();
+                }
+            }
+
+            if (haveTitle) {
+
+                String artistName = item.f();
+                String albumName = item.g();
+                String dateString = item.h();
+
+                boolean haveArtist = (artistName != null) && (artistName.length() > 0);
+                boolean haveAlbum = (albumName != null) && (albumName.length() > 0);
+                boolean haveDate = (dateString != null) && (dateString.length() > 0);
+
+                if (haveArtist || haveAlbum || haveDate) {
+                    result += " (";
+
+                    if (haveArtist) {
+                        result += artistName;
+                        if (haveAlbum) {
+                            result += ", " + albumName;
+                        }
+
+                        if (haveDate) {
+                            Date date = DateParser.a(dateString);
+                            String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            result += ", " + formattedDate;
+                        }
+                    } else if (haveAlbum) {
+                        result += albumName;
+                        if (haveDate) {
+                            Date date = DateParser.a(dateString);
+                            String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            result += ", " + formattedDate;
+                        }
+                    } else if (haveDate) {
+                        Date date = DateParser.a(dateString);
+                        String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                        result += formattedDate;
+                    }
+
+                    result += ")";
+                }
+
+                if (result.length() > 0) {
+                    result += " ";
+                }
+                result += item.b();
+            }
+        }
+
+        return result;
+    }
+
+    private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
+            if (playlist != null) {
+                AudioItem item = null;
+                if (playlist.e(trackIndex)) {
+                    item = playlist.b(trackIndex);
+                }
+                if (item != null) {
+                    if (item.e().b()) {
+                        String ringtoneTypeDescription = ringtoneTypeName(ringtoneType);
+                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeDescription), Toast.LENGTH_LONG);
+                        toast.show();
+                    } else {
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                        ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                        ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
+                    }
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            } else {
+                Toast toast = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
+                toast.show();
+            }
+        } else {
+            String ringtoneTypeDescription = ringtoneTypeName(ringtoneType);
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeDescription}), Toast.LENGTH_LONG);
+            toast.show();
+        }
+
+    }
+
+    void applyListState(ListView l) {
+        if (l != null) {
+            if (getListAdapter() == null) {
+                setListAdapter(new PlaylistAdapter(this, playlist, audioCacheService));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+                if (adapter != null) {
+                    adapter.a(playlist);
+                    if (audioCacheService != null) {
+                        adapter.a(audioCacheService);
+                    }
+                }
+            }
+
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                int idx = prefs.getInt("listIndex", 0);
+                int top = prefs.getInt("listTop", 0);
+
+                getListView().setSelectionFromTop(idx, top);
+            }
+        }
+    }
+
+    private void applyRepeatMode(RepeatMode newMode, String message) {
+        if (audioService != null) {
+            audioService.a(newMode);
+        }
+
+        if (playlist != null) {
+            playlist.a(newMode);
+        }
+
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev86290.app245500.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor prefsEd = prefs.edit();
+            if (prefsEd != null) {
+                prefsEd.putString("REPEAT_MODE", newMode.name());
+                prefsEd.commit();
+            }
+        }
+
+        if ((message != null) && (message.length() > 0)) {
+            if ((message != null) && (message.length() > 0)) {
+                if (statusToast == null) {
+                    statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+
+                if (statusToast != null) {
+                    statusToast.setText(message);
+                    statusToast.show();
+                }
+            }
+        }
+    }
+
+    void setTrackTitle(String title) {
+        statusText = title;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    boolean isCachedFilePresent(String uri) {
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.f(uri)).exists();
+    }
+
+    private void playTrack(int trackIndex) {
+        if (playlist != null) {
+            playlist.c(trackIndex);
+        }
+
+        AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
+        if (item != null) {
+            if (audioService != null) {
+
+                audioService.a(playlist);
+                audioService.b();
+                audioService.b(true);
+
+                Intent play = new Intent(audioService.e());
+                play.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", trackIndex);
+
+                if (audioCacheService != null) {
+                    int offset = audioCacheService.d(item.b());
+                    if (offset >= 0) {
+                        play.putExtra("com.mivorio.dev86290.app245500.extra.SEEK_TO", offset);
+                    }
+                }
+
+                startService(play);
+                trackTitleView = null;
+                if (!serviceBound) {
+                    serviceBinding = true;
+                    bindService(play, playerConnection, BIND_AUTO_CREATE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Hands the playlist to the audio service, carrying over the track the service is on
+     * when it already holds a matching playlist.
+     */
+    void attachPlaylistToService(Playlist newPlaylist) {
+        if ((audioService != null) && (newPlaylist != null)) {
+            Playlist serviceList = audioService.t();
+            if (serviceList != null) {
+                Playlist.m();
+                if (!serviceList.a((Object) playlist)) {
+                    if (!serviceList.b(newPlaylist)) {
+                        return;
+                    }
+
+                    int currentTrack = serviceList.j();
+                    if ((currentTrack == -1) || !AudioItem.a(serviceList.b(currentTrack), audioService.z())) {
+                        AudioItem item = audioService.z();
+                        if (item != null) {
+                            currentTrack = newPlaylist.a(item);
+                            if (currentTrack == -1) {
+                                currentTrack = newPlaylist.a(item.b());
+                            }
+                        } else {
+                            currentTrack = -1;
+                        }
+                    }
+
+                    if (newPlaylist.e(currentTrack)) {
+                        newPlaylist.c(currentTrack);
+                    }
+                }
+
+                newPlaylist.a(audioService.u());
+            }
+
+            audioService.a(newPlaylist);
+            audioService.b();
+        }
+    }
+
+    private String ringtoneTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_RINGTONE:
+                return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+    }
+
+    final void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.EXPAND", null, this, Podcast4013_PlaylistManager.class);
+
+        PlaylistExpander o = new PlaylistExpander(this);
+        Playlist newList = o.b("Podcast4013/podcast_playlist_245500_86290_4013").a(PlaylistSource.MANUAL).a(currentShuffleMode()).a(RepeatMode.OFF).a("com.mivorio.dev86290.app245500.Podcast4013_Episode").e();
+        if (newList != null) {
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST", (Parcelable) newList);
+
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4013_track_files);
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast4013_track_titles);
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast4013_track_descriptions);
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast4013_track_types);
+
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.FILENAME", "Podcast4013_playlist.json");
+
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+            startService(intent);
+
+            showRefreshProgress();
+        } else {
+            Toast toast = Toast.makeText(this, "Unable to expand playlist.", Toast.LENGTH_LONG);
+            toast.show();
+            applyListState(getListView());
+        }
+    }
+
+    final ShuffleMode currentShuffleMode() {
+        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        if (result == null) {
+            if (playlist != null) {
+                result = playlist.e();
+            } else if (audioService != null) {
+                result = audioService.I();
+            } else {
+                result = ShuffleMode.SEQUENTIAL;
+            }
+        }
+
+        return result;
+    }
+
+    private void saveListState() {
+        int scrollPos = this.getListView().getFirstVisiblePosition();
+
+        View v = this.getListView().getChildAt(0);
+        int top = (v == null) ? 0 : v.getTop();
+
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor prefsEd = prefs.edit();
+            if (prefsEd != null) {
+                prefsEd.putInt("listIndex", scrollPos);
+                prefsEd.putInt("listTop", top);
+                if (playlist != null) {
+                    prefsEd.putString("playerState", playlist.h().name());
+                    prefsEd.putInt("currentTrack", playlist.j());
+                }
+                prefsEd.commit();
+            }
+        }
+    }
+
+    final boolean isPlayingThisPlaylist() {
+        boolean result;
+        if ((audioService != null) && (playlist != null)) {
+            Playlist currentList = audioService.t();
+            result = playlist.b(currentList);
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+
+    private Intent buildShareIntent() {
+        String describe = "";
+
+        if ((audioService != null) && audioService.E()) {
+            String thisTrack = audioService.x();
+            if ((thisTrack != null) && (thisTrack.length() > 0) && (!thisTrack.equals(getString(R.string.no_track)))) {
+                describe = getString(R.string.listening_to) + " " + thisTrack;
+            }
+
+            AudioItem item = audioService.z();
+            if (item != null) {
+                if (describe.length() > 0) {
+                    describe += " ";
+                }
+
+                describe += item.b();
+            }
+        } else if ((playlist != null) && (playlist.j() != -1)) {
+            describe = describeTrack(playlist.i());
+        }
+
+        if (describe.length() == 0) {
+            String title = ActionBarHelper.a(this, themeId);
+            describe = getString(R.string.listening_to) + " " + title;
+        }
+
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", describe);
+
+        return intent;
+    }
+
+    private void showRefreshProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+            progressPending = false;
+        } else {
+            progressPending = true;
+        }
+    }
+
+    final void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.setActionView(null);
+        }
+
+        progressPending = false;
+    }
+
+    final void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.SAVE", null, this, Podcast4013_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.FILENAME", "Podcast4013_playlist.json");
+        intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST", playlist);
+        startService(intent);
+    }
+
+    final void bindPlayerService() {
+        if ((!serviceBound) && (!serviceBinding)) {
+            serviceBinding = true;
+            Intent bindIntent = new Intent("com.mivorio.dev86290.app245500.audio.action.START");
+            bindIntent.putExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 2);
+            bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        LifecycleHelper.c(this);
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            final int buttonId = view.getId();
+            if (buttonId == R.id.play) {
+                if (audioService != null) {
+                    audioService.a(playlist);
+                    audioService.b();
+                    Intent play = new Intent(audioService.e());
+                    play.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", (playlist != null) ? playlist.j() : 0);
+                    play.putExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 2);
+                    startService(play);
+                    Analytics.a("Podcast", "Play", "Podcast4013");
+                }
+            } else if (buttonId == R.id.pause) {
+                if (audioService != null) {
+                    Intent pause = new Intent(audioService.f());
+                    startService(pause);
+                }
+            } else if (buttonId == R.id.stop) {
+                if (audioService != null) {
+                    Intent stop = new Intent(audioService.g());
+                    startService(stop);
+                }
+            } else if (buttonId == R.id.prev) {
+                boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
+                if (isPlayingThisPlaylist) {
+                    Intent prev = new Intent(audioService.i());
+                    startService(prev);
+                } else if (playlist != null) {
+                    playlist.l();
+                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            } else if (buttonId == R.id.next) {
+                boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
+                if (isPlayingThisPlaylist) {
+                    Intent next = new Intent(audioService.h());
+                    startService(next);
+                } else if (playlist != null) {
+                    playlist.a(AdvanceReason.MANUAL);
+                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            } else if (buttonId == R.id.indicator_shuffle_box) {
+                ShuffleMode mode = currentShuffleMode();
+                ShuffleMode newMode = (mode == ShuffleMode.SEQUENTIAL) ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+            } else if (buttonId == R.id.indicator_repeat_box) {
+                RepeatMode repeatMode = RepeatMode.OFF;
+                switch(repeatMode) {
+                    case OFF:
+                        applyRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
+                        break;
+                    case ONE_TRACK:
+                        applyRepeatMode(RepeatMode.ALL_TRACKS, "Repeating all songs.");
+                        break;
+                    case ALL_TRACKS:
+                        applyRepeatMode(RepeatMode.OFF, "Repeat is off.");
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(android.view.MenuItem item) {
+        boolean result;
+        int position = item.getItemId();
+
+        if (position != -1) {
+            result = true;
+            position += listOffset;
+            switch (item.getGroupId()) {
+                case 1:
+                    if (ringtoneEnabled) {
+                        setRingtoneFromTrack(position, RingtoneManager.TYPE_RINGTONE);
+                    }
+                    break;
+                case 2:
+                    if (notificationEnabled) {
+                        setRingtoneFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
+                    }
+                    break;
+                case 3:
+                    if (alarmEnabled) {
+                        setRingtoneFromTrack(position, RingtoneManager.TYPE_ALARM);
+                    }
+                    break;
+                case 4:
+                    if (shareEnabled) {
+                        Intent intent = null;
+                        if (playlist != null) {
+                            AudioItem entry = playlist.b(position);
+                            if (entry != null) {
+                                String describe = describeTrack(entry);
+
+                                if (describe.length() == 0) {
+                                    String title = ActionBarHelper.a(this, themeId);
+                                    describe = getString(R.string.listening_to) + " " + title;
+                                }
+
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", describe);
+                            } else {
+                                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                                toast.show();
+                            }
+                        } else {
+                            Toast toast = Toast.makeText(this, R.string.error_no_attached_playlist, Toast.LENGTH_LONG);
+                            toast.show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (playlist != null) {
+                        AudioItem entry = playlist.b(position);
+                        if (entry != null) {
+                            entry.e().b();
+                            trackInfoItem = entry;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (playlist != null) {
+                        AudioItem entry = playlist.b(position);
+                        if ((entry != null) && entry.m() && !entry.e().b()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.a(entry.b(), false, true);
+                            } else {
+                                Intent intent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.DOWNLOAD");
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.b());
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.AUTOPLAY", true);
+                                startService(intent);
+                            }
+                            Analytics.a("Podcast", "Play", "Podcast4013");
+                        }
+                    }
+                    break;
+                case 12:
+                    if (playlist != null) {
+                        AudioItem entry = playlist.b(position);
+                        if ((entry != null) && entry.m() && !entry.e().b()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.a(entry.b(), false, false);
+                            } else {
+                                Intent intent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.DOWNLOAD");
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.b());
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.AUTOPLAY", false);
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+                case 13:
+                    if ((playlist != null) && (audioCacheService != null)) {
+                        AudioItem entry = playlist.b(position);
+                        if (entry != null) {
+                            audioCacheService.l(entry.b());
+                        }
+                    }
+                    break;
+                case 14:
+                    playTrack(position);
+                    Analytics.a("Podcast", "Play", "Podcast4013");
+                    break;
+                case 15:
+                    playTrack(position);
+                    Analytics.a("Podcast", "Play", "Podcast4013");
+                    break;
+                case 16:
+                    if (audioService != null) {
+                        if (playlist != null) {
+                            boolean isSamePlaylist = playlist.b(audioService.t());
+                            boolean isCurrentTrack = isSamePlaylist && playlist.d(position);
+                            if (isCurrentTrack) {
+                                audioService.b();
+                                audioService.b(true);
+                                Intent pause = new Intent(audioService.f());
+                                startService(pause);
+                            }
+                        }
+                    }
+                    break;
+                case 17:
+                    if (audioService != null) {
+                        if (playlist != null) {
+                            boolean isSamePlaylist = playlist.b(audioService.t());
+                            boolean isCurrentTrack = isSamePlaylist && playlist.d(position);
+                            if (isCurrentTrack) {
+                                audioService.b();
+                                audioService.b(true);
+                                Intent stop = new Intent(audioService.g());
+                                startService(stop);
+                            }
+                        }
+                    }
+                    break;
+                case 18:
+                    if (audioService != null) {
+                        if (playlist != null) {
+                            boolean isSamePlaylist = playlist.b(audioService.t());
+                            boolean isCurrentTrack = isSamePlaylist && playlist.d(position);
+                            boolean reloadList = false;
+                            if (isCurrentTrack) {
+                                audioService.b();
+                                audioService.b(true);
+                                audioService.a(0);
+                                if (audioCacheService != null) {
+                                    audioCacheService.a(playlist.a(position), 0);
+                                }
+                                reloadList = true;
+                            } else if (audioCacheService != null) {
+                                audioCacheService.a(playlist.a(position), 0);
+                                reloadList = true;
+                            }
+
+                            if (reloadList) {
+                                BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    if (playlist != null) {
+                        AudioItem entry = playlist.b(position);
+                        if (entry != null) {
+                            if (audioCacheService != null) {
+                                audioCacheService.m(entry.b());
+                            } else {
+                                Intent intent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.DELETE");
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.b());
+                                startService(intent);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    result = super.onContextItemSelected(item);
+                    break;
+            }
+        } else {
+            result = super.onContextItemSelected(item);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_list);
+
+        Analytics.a((Context) this);
+
+        if (themeId == -1) {
+            themeId = ActionBarHelper.a(this);
+        }
+
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            ActionBarHelper.a(bar, false);
+            ActionBarHelper.b(bar, themeId);
+        }
+
+        ListView listView = getListView();
+        registerForContextMenu(listView);
+
+        View v = findViewById(R.id.background_frosting);
+        if (v != null) {
+            v.setBackgroundColor(0x7F333333);
+        }
+
+        boolean trackInfoActive = false;
+
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+
+            trackInfoActive = (trackInfoItem != null) || showingTrackInfo;
+
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+
+        if (!Podcast4013_PlaylistManager.b(this)) {
+            playlistExpandable = Playlist.a(this);
+
+            if (playlistExpandable) {
+
+                needRefreshAction = true;
+
+                long maxAge = 0;
+                if ((!showingTrackInfo) && (!trackInfoActive)) {
+                    maxAge = 86400000;
+                }
+
+                Intent intent = new Intent("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.LOAD", null, this, Podcast4013_PlaylistManager.class);
+                intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.FILENAME", "Podcast4013_playlist.json");
+                intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(intent);
+            } else {
+                playlist = new PlaylistExpander(this).b("Podcast4013/podcast_playlist_245500_86290_4013").a(this).a(PlaylistSource.MANUAL).a(currentShuffleMode()).a(RepeatMode.OFF).a("com.mivorio.dev86290.app245500.Podcast4013_Episode").e();
+                applyListState(listView);
+            }
+        } else {
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.a(this);
+                needRefreshAction = playlistExpandable;
+            }
+
+            if (Podcast4013_PlaylistManager.a(this)) {
+                showRefreshProgress();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        LinearLayout content = (LinearLayout) findViewById(R.id.contentLayout);
+        LifecycleHelper.a(this, content);
+
+        SessionHelper.a(this);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+
+        int position = info.position + listOffset;
+
+        if (playlist != null) {
+            if (playlist.e(position)) {
+                AudioItem item = playlist.b(position);
+
+                if (item != null) {
+                    menu.setHeaderTitle(item.c());
+                } else {
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+
+                if (audioCacheService != null) {
+                    if ((item != null) && item.m() && (!item.k()) && !audioCacheService.c(item.b())) {
+
+                        CacheState state = null;
+                        final boolean canDownload;
+                        if (audioCacheService != null) {
+                            state = audioCacheService.e(item.b());
+                            canDownload = (state != CacheState.QUEUED) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING);
+                        } else {
+                            canDownload = false;
+                        }
+
+                        if (canDownload) {
+                            boolean canStreamAndDownload = audioCacheService.e(item.b()) != CacheState.STREAMING;
+                            if (canStreamAndDownload) {
+                                menu.add(11, info.position, 0, R.string.podcast_context_menu_download_and_play);
+                            }
+                            menu.add(12, info.position, 0, R.string.podcast_context_menu_download);
+                        }
+
+                        boolean isDownloading = false;
+                        if (audioCacheService != null) {
+                            state = audioCacheService.e(item.b());
+                            isDownloading = state == CacheState.DOWNLOADING;
+                        }
+
+                        if (isDownloading) {
+                            menu.add(13, info.position, 0, R.string.podcast_context_menu_cancel_download);
+                        }
+
+                        final boolean canStream;
+                        if (audioCacheService != null) {
+                            state = audioCacheService.e(item.b());
+                            canStream = (state != CacheState.STREAMING) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING);
+                        } else {
+                            canStream = false;
+                        }
+
+                        if (canStream) {
+                            menu.add(14, info.position, 0, R.string.podcast_context_menu_stream);
+                        }
+
+                        boolean isTrackLoaded = false;
+
+                        boolean samePlaylist = (audioService != null) && (playlist.b(audioService.t()));
+                        if (samePlaylist) {
+                            isTrackLoaded = playlist.d(position);
+                        }
+
+                        if (isTrackLoaded && audioService.C()) {
+                            menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
+                        }
+
+                        if (isTrackLoaded && (audioService.C() || audioService.D())) {
+                            menu.add(17, info.position, 0, R.string.podcast_context_menu_stop);
+
+                            if ((audioService != null) && (audioService.A() > 0)) {
+                                menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
+                            }
+                        } else {
+                            if (audioCacheService.d(item.b()) > 0) {
+                                menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
+                            }
+                        }
+                    } else {
+                        boolean isTrackLoaded = false;
+
+                        boolean samePlaylist = (audioService != null) && (playlist.b(audioService.t()));
+                        if (samePlaylist) {
+                            isTrackLoaded = playlist.d(position);
+                        }
+
+                        PlaybackState playbackState = playlist.h();
+
+                        if (!isTrackLoaded || (playbackState != PlaybackState.Playing)) {
+                            menu.add(15, info.position, 0, R.string.podcast_context_menu_play);
+                        }
+
+                        if (isTrackLoaded) {
+                            if ((playbackState == PlaybackState.Playing) || (playbackState == PlaybackState.Preparing)) {
+                                menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
+                            }
+
+                            if (playbackState != PlaybackState.Stopped) {
+                                menu.add(17, info.position, 0, R.string.podcast_context_menu_stop);
+                            }
+
+                            if ((audioService != null) && (audioService.A() > 0)) {
+                                menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
+                            }
+                        } else {
+                            if (audioCacheService.d(item.b()) > 0) {
+                                menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
+                            }
+                        }
+
+                        if ((item != null) && audioCacheService.c(item.b())) {
+                            menu.add(19, info.position, 0, R.string.podcast_context_menu_delete);
+                        }
+                    }
+                }
+
+                if (shareEnabled) {
+                    menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dlg;
+        switch (id) {
+            case 0:
+                dlg = DialogHelper.a(this);
+                break;
+            case 2:
+
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DismissClickListener(this));
+                builder.setOnCancelListener(new DismissCancelListener(this));
+                dlg = builder.create();
+                break;
+            case 3:
+                ProgressDialog dialog = new ProgressDialog(this);
+                dlg = dialog;
+                dialog.setMessage(getString(R.string.getting_track_info));
+                dialog.setIndeterminate(true);
+                dialog.setOnCancelListener(new CancelTaskListener(this));
+                break;
+            default:
+                dlg = super.onCreateDialog(id);
+                break;
+        }
+
+        return dlg;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
+
+        if (shareMenuEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                ShareActionProvider actionProvider = (ShareActionProvider) menuItem.getActionProvider();
+                actionProvider.a("share_history.xml");
+
+                Intent intent = buildShareIntent();
+                actionProvider.a(intent);
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        ActionBarHelper.a(inflater, menu);
+
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (progressPending) {
+                showRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AudioService oldService = audioService;
+
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+
+        trackInfoItem = null;
+        audioService = null;
+
+        if (artView != null) {
+            artView.setImageDrawable(null);
+            artView.setBackgroundDrawable(null);
+            artView = null;
+        }
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id)
+    {
+        int trackIndex = position + listOffset;
+
+        if (trackIndex >= 0) {
+            Intent startEpisode = new Intent(this, Podcast4013_Episode.class);
+            startEpisode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startEpisode.putExtra("TRACK_INDEX", trackIndex);
+            startEpisode.putExtra("PLAYLIST", (Parcelable) playlist);
+
+            startActivity(startEpisode);
+        }
+
+        super.onListItemClick(l, v, position, id);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent stop = new Intent(audioService.g());
+                    startService(stop);
+                }
+                result = true;
+                break;
+            case R.id.preferences:
+                Intent intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
+                result = true;
+                break;
+            case R.id.refresh:
+                saveListState();
+                expandPlaylist();
+                Analytics.a("Podcast", "Refresh", "Podcast4013");
+                Analytics.b("Podcast", "Refresh", null);
+                result = true;
+                break;
+            case R.id.share:
+                Intent shareIntent = buildShareIntent();
+                startActivity(shareIntent);
+                result = true;
+                break;
+            case R.id.shuffle_mode_on:
+                ShuffleMode newMode = ShuffleMode.SHUFFLE;
+                result = false;
+                break;
+            case R.id.shuffle_mode_off:
+                newMode = ShuffleMode.SEQUENTIAL;
+                result = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    applyRepeatMode(RepeatMode.OFF, null);
+                    result = true;
+                } else {
+                    result = false;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    applyRepeatMode(RepeatMode.ONE_TRACK, null);
+                    result = true;
+                } else {
+                    result = false;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    applyRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    result = true;
+                } else {
+                    result = false;
+                }
+                break;
+            case R.id.goto_current_track:
+                if ((playlist != null) && (audioService != null)) {
+                    boolean samePlaylist = playlist.b(audioService.t());
+                    int currentTrack = playlist.j();
+                    if (samePlaylist && (currentTrack != -1)) {
+                        Intent trackInfo = new Intent(this, Podcast4013_Episode.class);
+                        trackInfo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        trackInfo.putExtra("TRACK_INDEX", currentTrack);
+                        trackInfo.putExtra("PLAYLIST", (Parcelable) playlist);
+
+                        startActivity(trackInfo);
+                    } else {
+                        Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
+                }
+
+                result = true;
+                break;
+            default:
+                result = false;
+                break;
+        }
+
+        if (!result) {
+            result = (ActionBarHelper.a(this, item)) || (super.onOptionsItemSelected(item));
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveListState();
+        LifecycleHelper.d();
+        LifecycleHelper.b();
+        configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (showingTrackInfo && (trackInfoView != null)) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                        textView.setText(trackInfoTitle);
+                    } else {
+                        textView.setText(getString(R.string.no_title));
+                    }
+                }
+
+                {
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
+                        }
+                    }
+                }
+
+                {
+                    View heading = trackInfoView.findViewById(R.id.album_heading);
+                    View line = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
+                        }
+                    }
+                }
+
+                {
+                    View heading = trackInfoView.findViewById(R.id.year_heading);
+                    View line = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
+                        }
+                    }
+                }
+
+                {
+                    View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
+                        }
+                    }
+                }
+
+                {
+                    View heading = trackInfoView.findViewById(R.id.description_heading);
+                    View line = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
+
+                            ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scroll != null) {
+                                scroll.post(new ScrollToTopRunnable(this, scroll));
+                            }
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
+                        }
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
+                        }
+                    }
+                }
+            }
+        } else if (id == 3) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.e().b()) {
+                    trackInfoItem = item;
+                    StreamInfoHandler handler = new StreamInfoHandler(this, item);
+                    StreamInfoTask t = new StreamInfoTask(handler);
+                    trackInfoTask = t;
+                    t.execute(item.b());
+                } else {
+                    trackInfoItem = item;
+                    MetadataInfoHandler handler = new MetadataInfoHandler(this, item);
+
+                    if (item.j()) {
+                        MetadataExtractTask t = new MetadataExtractTask(handler);
+                        trackInfoTask = t;
+                        try {
+                            String uri = item.b();
+                            String base = playlist.d();
+                            if ((base != null) && !"".equals(base)) {
+                                uri = base + "/" + uri;
+                            }
+
+                            t.execute(getAssets().openFd(uri));
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (uiHandler != null) {
+                                uiHandler.post(new TrackInfoErrorHandler(this, item));
+                            }
+                        }
+                    } else {
+                        MetadataFetchTask t = new MetadataFetchTask(handler);
+                        trackInfoTask = t;
+                        t.execute(item.b());
+                    }
+                }
+            } else {
+                if (uiHandler != null) {
+                    uiHandler.post(new UnavailableTrackToast(this));
+                }
+                Analytics.b("Podcast", "Show Track Info", "Error (AudioItem null)");
+            }
+        } else if (id == 0) {
+            DialogHelper.a(dialog);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.goto_current_track);
+        if (item != null) {
+            if ((playlist != null) && (audioService != null)) {
+                boolean samePlaylist = playlist.b(audioService.t());
+                int currentTrack = playlist.j();
+                item.setVisible(samePlaylist && (currentTrack != -1));
+            } else {
+                item.setVisible(false);
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        savedListState = savedInstanceState.getParcelable("listState");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (savedListState != null) {
+            getListView().onRestoreInstanceState(savedListState);
+            savedListState = null;
+        }
+
+        LifecycleHelper.b(this);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        configChanging = true;
+        return super.onRetainNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        savedListState = getListView().onSaveInstanceState();
+        outState.putParcelable("listState", savedListState);
+
+        if (trackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+        }
+
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        if (showingTrackInfo && (trackInfoView != null)) {
+            View trackInfoScroll = trackInfoView.findViewById(R.id.scrollview);
+            if (trackInfoScroll != null) {
+                trackInfoScrollY = trackInfoScroll.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        LifecycleHelper.c();
+
+        ActionBarHelper.a(getSupportActionBar(), themeId);
+
+        shuffleMode = PodcastPreferences.a(this);
+
+        bindPlayerService();
+        if ((!audioServiceBound) && (!audioServiceBinding)) {
+            audioServiceBinding = true;
+            Intent bindIntent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.START");
+            bindService(bindIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev86290.app245500.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheIntentFilter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.CANCELLED");
+            cacheIntentFilter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheReceiver = new Podcast4013$AudioCacheServiceReceiver(this);
+            if (audioCacheReceiver != null) {
+                registerReceiver(audioCacheReceiver, cacheIntentFilter);
+            }
+        }
+
+        if (audioServiceReceiver == null) {
+            IntentFilter audioServiceIntentFilter = new IntentFilter("com.mivorio.dev86290.app245500.broadcast.STATE_CHANGED");
+            audioServiceIntentFilter.addAction("com.mivorio.dev86290.app245500.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntentFilter.addAction("com.mivorio.dev86290.app245500.broadcast.POSITION_CHANGED");
+            audioServiceIntentFilter.addAction("com.mivorio.dev86290.app245500.broadcast.TRACK_CHANGED");
+            audioServiceIntentFilter.addAction("com.mivorio.dev86290.app245500.broadcast.ERROR");
+            audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioServiceReceiver = new Podcast4013$AudioServiceReceiver(this);
+            if (audioServiceReceiver != null) {
+                registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
+            }
+        }
+
+        if (ringtoneReceiver == null) {
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            ringtoneReceiver = new Podcast4013$SetRingtoneReceiver(this);
+            if (ringtoneReceiver != null) {
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
+            }
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter playlistIntentFilter = new IntentFilter("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistIntentFilter.addAction("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.ERROR");
+            playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            playlistManagerReceiver = new Podcast4013$PlaylistManagerReceiver(this);
+            if (playlistManagerReceiver != null) {
+                registerReceiver(playlistManagerReceiver, playlistIntentFilter);
+            }
+        }
+        Analytics.a(this, "Podcast");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (playlistExpandable && !Podcast4013_PlaylistManager.c(this)) {
+            savePlaylist();
+        }
+
+        if (cacheLoadTask != null) {
+            cacheLoadTask.cancel(true);
+            cacheLoadTask = null;
+        }
+
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+
+        PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.a((CacheStore) null);
+        }
+
+        if (audioServiceBound) {
+            unbindService(cacheConnection);
+            audioServiceBound = false;
+            audioServiceBinding = false;
+        }
+
+        if (audioCacheReceiver != null) {
+            unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
+        }
+
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (ringtoneReceiver != null) {
+            unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
+        trackTitleView = null;
+        seekBar = null;
+
+        hideRefreshProgress();
+
+        LifecycleHelper.a();
+        Analytics.a(this);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        AudioService service = audioService;
+    }
+
+}
