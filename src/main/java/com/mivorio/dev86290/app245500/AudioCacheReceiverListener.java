@@ -1,9 +1,9 @@
 package com.mivorio.dev86290.app245500;
 
 final class AudioCacheReceiverListener implements CacheListener {
-	final AudioCacheService.AudioCacheLoaderReceiver receiver;
+	final AudioCacheLoaderReceiver receiver;
 
-	AudioCacheReceiverListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
+	AudioCacheReceiverListener(AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 	
@@ -14,7 +14,7 @@ final class AudioCacheReceiverListener implements CacheListener {
 	 */
 	@Override
 	public final void onStateChanged(String handle, CacheState state) {
-		this.receiver.service.handleStateChange(handle, state);
+		this.receiver.service.broadcastStatusChange(handle, state);
         if (this.receiver.service.listener != null) {
             this.receiver.service.listener.onStateChanged(handle, state);
         }

@@ -13,7 +13,7 @@ final class AudioCacheServiceListener implements CacheListener {
 	 */
 	@Override
 	public final void onStateChanged(String handle, CacheState state) {
-        this.service.handleStateChange(handle, state);
+        this.service.broadcastStatusChange(handle, state);
         if (this.service.listener != null) {
             this.service.listener.onStateChanged(handle, state);
         }

@@ -14,6 +14,9 @@ public final class AudioItemBuilder {
 	String album = "";
 	String artworkUrl = "";
 	int duration = 0;
+	String description = "";
+	String date = "";
+	MediaType media = MediaType.DOWNLOADABLE;
 
 	public AudioItemBuilder(AudioItem item) {
 		this.title = item.title;
@@ -24,6 +27,9 @@ public final class AudioItemBuilder {
 		this.album = item.album;
 		this.artworkUrl = item.artworkUrl;
 		this.duration = item.duration;
+		this.description = item.description;
+		this.date = item.date;
+		this.media = item.media;
 	}
 
 	public AudioItemBuilder() {

@@ -19,7 +19,7 @@ final class AudioServiceConnection implements ServiceConnection {
         this.podcast.audioService = (AudioService)((ServiceBinder)service).getService();
         this.podcast.serviceBound = true;
 
-        Podcast4013.refreshPlaybackView();
+        this.podcast.refreshPlaybackView();
 
         if (this.podcast.playlist != null && this.podcast.audioService != null) {
             Playlist p = this.podcast.audioService.getPlaylist();
@@ -29,16 +29,16 @@ final class AudioServiceConnection implements ServiceConnection {
             if (p == null || p.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setAutoAdvance(Podcast4013.currentRepeatMode());
+                this.podcast.audioService.setRepeatMode(this.podcast.currentRepeatMode());
             }
-            else if (this.podcast.playlist.matches(p)){
+            else if (this.podcast.playlist.isSamePlaylist(p)){
                 // Adopting the service's instance keeps the activity and the adapter on the same
                 // object that playback uses.
                 this.podcast.playlist = p;
                 this.podcast.audioService.refresh();
-                this.podcast.audioService.setAutoAdvance(Podcast4013.currentRepeatMode());
+                this.podcast.audioService.setRepeatMode(this.podcast.currentRepeatMode());
 
-                Podcast4013.currentRepeatMode();
+                this.podcast.currentRepeatMode();
 
                 PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
 
@@ -46,7 +46,7 @@ final class AudioServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(p);
             }
 
-            Podcast4013.currentRepeatMode();
+            this.podcast.currentRepeatMode();
 
             Podcast4013.updateControls(this.podcast);
         }

@@ -54,8 +54,8 @@ final class CacheLoadTask extends AsyncTask {
                             record = this.podcast.audioCacheService.getItem(path);
 
                             // A cached file that is no longer on storage is no longer cached.
-                            if (record.isCached() && (mounted == false || !Podcast4013.isFileInUse(this.podcast, path))) {
-                                this.podcast.audioCacheService.setCached(path, false);
+                            if (record.isCached() && (mounted == false || !this.podcast.isCachedFilePresent(path))) {
+                                this.podcast.audioCacheService.putBoolean(path, false);
 
                                 changed = true;
                             }
@@ -72,7 +72,7 @@ final class CacheLoadTask extends AsyncTask {
                             else if ((cState == CacheState.PLAYING || cState == CacheState.STREAMING) && (nowPlaying == false || isCurrent == false)) {
                                 // Entries marked playing or streaming that are not the current
                                 // item of the playing list are reset to stopped.
-                                this.podcast.audioCacheService.setState(path, CacheState.STOPPED);
+                                this.podcast.audioCacheService.putState(path, CacheState.STOPPED);
 
                                 changed = true;
                             }
@@ -83,18 +83,18 @@ final class CacheLoadTask extends AsyncTask {
                         if (nowPlaying && isCurrent) {
                             if (this.podcast.audioService.isPlaying()) {
                                 if (this.podcast.audioService.isStreaming()) {
-                                    this.podcast.audioCacheService.setState(path, CacheState.STREAMING);
+                                    this.podcast.audioCacheService.putState(path, CacheState.STREAMING);
 
                                     changed = true;
                                 }
                                 else {
-                                    this.podcast.audioCacheService.setState(path, CacheState.PLAYING);
+                                    this.podcast.audioCacheService.putState(path, CacheState.PLAYING);
 
                                     changed = true;
                                 }
                             }
                             else if (this.podcast.audioService.isPaused()) {
-                                this.podcast.audioCacheService.setState(path, CacheState.PAUSED);
+                                this.podcast.audioCacheService.putState(path, CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -113,9 +113,9 @@ final class CacheLoadTask extends AsyncTask {
 
                         if (this.podcast.audioCacheService.contains(path)
                                 && this.podcast.audioCacheService.getItem(path).isCached()
-                                && (mounted == false || !Podcast4013.isFileInUse(this.podcast, path))) {
+                                && (mounted == false || !this.podcast.isCachedFilePresent(path))) {
 
-                            this.podcast.audioCacheService.setCached(path, false);
+                            this.podcast.audioCacheService.putBoolean(path, false);
                             changed = true;
                         }
                     }

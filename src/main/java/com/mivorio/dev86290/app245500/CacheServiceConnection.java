@@ -20,8 +20,8 @@ final class CacheServiceConnection implements ServiceConnection {
         this.podcast.audioServiceBound = true;
 
         // The episode screen loads this same cache file name.
-        this.podcast.audioCacheService.loadCacheFile("Podcast4013_cache.dat");
-        Podcast4013.currentRepeatMode();
+        this.podcast.audioCacheService.queueCache("Podcast4013_cache.dat");
+        this.podcast.currentRepeatMode();
         // Auto-advance is forced on only when this screen's playlist is the one the service holds.
         if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist()))
             this.podcast.audioService.setAutoAdvance(true);
@@ -42,7 +42,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
         Podcast4013.clearCacheState(this.podcast);
 
-        Podcast4013.currentRepeatMode();
+        this.podcast.currentRepeatMode();
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
 

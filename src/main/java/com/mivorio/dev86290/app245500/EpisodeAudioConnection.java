@@ -34,7 +34,7 @@ final class EpisodeAudioConnection implements ServiceConnection {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
                     this.episode.audioService.refresh();
                 }
-                else if (episode.playlist.matches(p)) {
+                else if (episode.playlist.isSamePlaylist(p)) {
                     this.episode.playlist = p;
                 }
                 else if (p.getState() != PlaybackState.Preparing && p.getState() != PlaybackState.Playing && p.getState() != PlaybackState.Paused) {
@@ -66,7 +66,7 @@ final class EpisodeAudioConnection implements ServiceConnection {
 
                         if (name1.equals(p.getOwnerName()) || name1.contains(p.getOwnerKey())) {
                             this.episode.playlist = p;
-                            Podcast4013_Episode.showTrack(this.episode, this.episode.playlist.getCurrentIndex());
+                            this.episode.showTrack(this.episode.playlist.getCurrentIndex());
                         }
                     }
                 }

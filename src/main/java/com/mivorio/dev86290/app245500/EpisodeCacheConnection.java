@@ -18,7 +18,7 @@ final class EpisodeCacheConnection implements ServiceConnection {
 
         if (this.episode.audioCacheService != null) {
             // This is the same cache file that the podcast list screen loads.
-            this.episode.audioCacheService.loadCacheFile("Podcast4013_cache.dat");
+            this.episode.audioCacheService.queueCache("Podcast4013_cache.dat");
 
             if (this.episode.playlist != null) {
                 AudioItem item = this.episode.playlist.getItem(this.episode.trackIndex);

@@ -1,9 +1,9 @@
 package com.mivorio.dev86290.app245500;
 
 final class EpisodeCacheStateRunnable implements Runnable {
-    final Podcast4013_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast4013_Episode$AudioCacheServiceReceiver receiver;
 
-    EpisodeCacheStateRunnable(Podcast4013_Episode.AudioCacheServiceReceiver receiver) {
+    EpisodeCacheStateRunnable(Podcast4013_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 
@@ -14,14 +14,14 @@ final class EpisodeCacheStateRunnable implements Runnable {
         // player is neither playing nor paused, or is not bound.
         if (episode.audioService != null) {
             if (episode.audioService.isPlaying())
-                Podcast4013_Episode.showStatus(episode, CacheState.PLAYING);
+                episode.showStatus(CacheState.PLAYING);
             else if (episode.audioService.isPaused())
-                Podcast4013_Episode.showStatus(episode, CacheState.PAUSED);
+                episode.showStatus(CacheState.PAUSED);
             else if (episode.audioCacheService != null)
-                Podcast4013_Episode.showStatus(episode, episode.audioCacheService.getState(episode.getCurrentFile()));
+                episode.showStatus(episode.audioCacheService.getState(episode.getCurrentFile()));
         }
         else if (episode.audioCacheService != null)
-            Podcast4013_Episode.showStatus(episode, episode.audioCacheService.getState(episode.getCurrentFile()));
+            episode.showStatus(episode.audioCacheService.getState(episode.getCurrentFile()));
 
         // The menu refreshes in every case, even when no status was shown.
         episode.updateMenuItems();

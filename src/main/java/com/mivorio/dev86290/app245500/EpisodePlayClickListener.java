@@ -13,7 +13,7 @@ final class EpisodePlayClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Plays in the screen's current play mode. The event is logged after the request
         // regardless of its outcome.
-        Podcast4013_Episode.playCurrent(this.episode, this.episode.playMode);
+        this.episode.playCurrent(this.episode.playMode);
 
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast4013");
     }

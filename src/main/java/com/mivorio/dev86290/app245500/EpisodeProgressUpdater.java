@@ -22,7 +22,7 @@ final class EpisodeProgressUpdater implements Runnable {
                 // Zero or negative positions show as 0:00 with the bar at the start.
                 if (currentPosition > 0) {
                     this.episode.seekBar.setProgress(currentPosition);
-                    this.episode.setCurrentTime(TimeFormat.format(currentPosition));
+                    this.episode.setCurrentTime(TimeFormat.formatPosition(currentPosition));
                 }
                 else {
                     this.episode.seekBar.setProgress(0);

@@ -23,7 +23,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (match)
                 this.episode.audioService.seekTo(progress);
 
-            this.episode.setCurrentTime(TimeFormat.format(progress));
+            this.episode.setCurrentTime(TimeFormat.formatPosition(progress));
 
             if (this.episode.audioCacheService != null) {
                 // The position is stored per file, and restoreProgress reads it back on a later

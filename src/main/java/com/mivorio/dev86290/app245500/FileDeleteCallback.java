@@ -20,9 +20,9 @@ final class FileDeleteCallback implements DeleteListener {
         if (z) {
             this.service.cache.putBoolean(this.key, false);
             this.service.cache.putState(this.key, CacheState.READY);
-            this.service.onFileDeleted(this.key, this.path);
+            this.service.broadcastDeleted(this.key, this.path);
             return;
         }
-        this.service.reportError(this.key, "Unable to delete file: '" + this.path + "'");
+        this.service.broadcastError(this.key, "Unable to delete file: '" + this.path + "'");
     }
 }

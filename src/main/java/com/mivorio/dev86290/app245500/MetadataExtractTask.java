@@ -33,7 +33,11 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
             } finally {
                 // Runs after both success and failure, so the retriever is released before the
                 // empty result is returned.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return Metadata.empty();

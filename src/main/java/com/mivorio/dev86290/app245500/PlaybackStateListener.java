@@ -16,7 +16,7 @@ final class PlaybackStateListener implements StreamInfoListener {
 		String uri = null;
 		if (result != null) {
 			if (result != StreamInfo.empty()) {
-				uri = result.getTitle();
+				uri = result.getSongTitle();
 			}
 		}
 
@@ -30,7 +30,7 @@ final class PlaybackStateListener implements StreamInfoListener {
 			// The stream title is stored in the item's uri field. Listeners are notified only when
 			// it changes.
 			if (this.service.currentItem == null ||
-					!uri.equals(this.service.currentItem.getUri())) {
+					!uri.equals(this.service.currentItem.getUrl())) {
 				AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
 				itemBuilder.uri = uri;
 				this.service.currentItem = itemBuilder.build();

@@ -31,7 +31,7 @@ public class Podcast4013$AudioCacheServiceReceiver extends BroadcastReceiver
             if ("com.mivorio.dev86290.app245500.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 &&
-                        podcast.playlist != null && podcast.playlist.a(uri) != -1)
+                        podcast.playlist != null && podcast.playlist.indexOf(uri) != -1)
                 {
                     Toast toast = Toast.makeText(podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
                     toast.show();
@@ -39,7 +39,7 @@ public class Podcast4013$AudioCacheServiceReceiver extends BroadcastReceiver
             } else if ("com.mivorio.dev86290.app245500.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.FILENAME");
                 if (filename != null && filename.equals("Podcast4013_cache.dat")) {
-                    podcast.cacheLoadTask = new CacheRefreshTask(podcast);
+                    podcast.cacheLoadTask = new CacheLoadTask(podcast);
                     if (podcast.cacheLoadTask != null) {
                         podcast.cacheLoadTask.execute(new Void[] {});
                     }
@@ -57,16 +57,16 @@ public class Podcast4013$AudioCacheServiceReceiver extends BroadcastReceiver
             if (uri != null && uri.length() > 0) {
                 int trackIndex = -1;
                 if (podcast.playlist != null) {
-                    trackIndex = podcast.playlist.a(uri);
+                    trackIndex = podcast.playlist.indexOf(uri);
                 }
 
                 if (trackIndex != -1 &&
                         intent.getBooleanExtra("com.mivorio.dev86290.app245500.extra.AUTOPLAY", false))
                 {
                     if (podcast.audioService != null) {
-                        podcast.audioService.a(podcast.playlist);
-                        podcast.audioService.b();
-                        podcast.audioService.b(true);
+                        podcast.audioService.setPlaylist(podcast.playlist);
+                        podcast.audioService.refresh();
+                        podcast.audioService.setPlayWhenReady(true);
                     }
 
                     Intent intent1 = new Intent("com.mivorio.dev86290.app245500.audio.action.PLAY");

@@ -39,7 +39,7 @@ public class Podcast4013$AudioServiceReceiver extends BroadcastReceiver
                     }
 
                     if (podcast.timeCurrentView != null) {
-                        podcast.timeCurrentView.setText(TimeFormat.b(progress));
+                        podcast.timeCurrentView.setText(TimeFormat.formatPosition(progress));
                     }
                 } else {
                     Podcast4013 podcast1 = podcast;

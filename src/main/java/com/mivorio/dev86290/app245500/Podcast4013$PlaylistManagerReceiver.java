@@ -20,7 +20,7 @@ public class Podcast4013$PlaylistManagerReceiver extends BroadcastReceiver
 
         if ("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (podcast.audioService != null) {
-                wasPlaying = podcast.audioService.t() == null || podcast.audioService.t().b(podcast.playlist);
+                wasPlaying = podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist);
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.currentShuffleMode();
@@ -28,16 +28,16 @@ public class Podcast4013$PlaylistManagerReceiver extends BroadcastReceiver
 
             if (newPlaylist != null) {
                 podcast.playlist = newPlaylist;
-                podcast.playlist.a(repeatMode);
-                podcast.playlist.a(shuffleMode);
+                podcast.playlist.setRepeatMode(repeatMode);
+                podcast.playlist.setShuffleMode(shuffleMode);
 
                 podcast.attachPlaylistToService(podcast.playlist);
 
                 podcast.applyListState(podcast.getListView());
                 podcast.savePlaylist();
                 if (wasPlaying) {
-                    podcast.audioService.a(podcast.playlist);
-                    podcast.audioService.b();
+                    podcast.audioService.setPlaylist(podcast.playlist);
+                    podcast.audioService.refresh();
                 }
 
                 podcast.invalidateOptionsMenu();
@@ -46,7 +46,7 @@ public class Podcast4013$PlaylistManagerReceiver extends BroadcastReceiver
             podcast.expandPlaylist();
         } else if ("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (podcast.audioService != null) {
-                wasPlaying = podcast.audioService.t() == null || podcast.audioService.t().b(podcast.playlist);
+                wasPlaying = podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist);
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.currentShuffleMode();
@@ -54,15 +54,15 @@ public class Podcast4013$PlaylistManagerReceiver extends BroadcastReceiver
 
             if (newPlaylist != null) {
                 podcast.playlist = newPlaylist;
-                podcast.playlist.a(repeatMode);
-                podcast.playlist.a(shuffleMode);
+                podcast.playlist.setRepeatMode(repeatMode);
+                podcast.playlist.setShuffleMode(shuffleMode);
 
                 podcast.attachPlaylistToService(podcast.playlist);
 
                 podcast.applyListState(podcast.getListView());
                 if (wasPlaying) {
-                    podcast.audioService.a(podcast.playlist);
-                    podcast.audioService.b();
+                    podcast.audioService.setPlaylist(podcast.playlist);
+                    podcast.audioService.refresh();
                 }
 
                 podcast.invalidateOptionsMenu();

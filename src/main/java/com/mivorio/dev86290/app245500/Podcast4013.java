@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,13 +62,13 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     private boolean shareMenuEnabled = false;
     boolean showingTrackInfo;
     boolean trackInfoPending = false;
-    CacheRefreshTask cacheLoadTask;
+    CacheLoadTask cacheLoadTask;
     CacheStore playlistTask;
     AudioItem trackInfoItem;
     SeekBar seekBar;
     TextView timeCurrentView;
     int trackInfoScrollY;
-    TrackInfoLoadTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -100,7 +101,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
             String prefix = getString(R.string.listening_to);
 
-            String thisTrack = item.c();
+            String thisTrack = item.getTitle();
 
             boolean haveTitle;
             if ((thisTrack != null) && (thisTrack.length() > 0)) {
@@ -108,17 +109,17 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 result = prefix + " " + thisTrack;
             } else {
                 haveTitle = false;
-                thisTrack = item.b();
+                thisTrack = item.getUrl();
                 if ((thisTrack != null) && (thisTrack.length() > 0)) {
-                    result = prefix + " " + item.b();
+                    result = prefix + " " + item.getUrl();
                 }
             }
 
             if (haveTitle) {
 
-                String artistName = item.f();
-                String albumName = item.g();
-                String dateString = item.h();
+                String artistName = item.getArtist();
+                String albumName = item.getAlbum();
+                String dateString = item.getDate();
 
                 boolean haveArtist = (artistName != null) && (artistName.length() > 0);
                 boolean haveAlbum = (albumName != null) && (albumName.length() > 0);
@@ -134,19 +135,19 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                         }
 
                         if (haveDate) {
-                            Date date = DateParser.a(dateString);
+                            Date date = DateParser.parse(dateString);
                             String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             result += ", " + formattedDate;
                         }
                     } else if (haveAlbum) {
                         result += albumName;
                         if (haveDate) {
-                            Date date = DateParser.a(dateString);
+                            Date date = DateParser.parse(dateString);
                             String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             result += ", " + formattedDate;
                         }
                     } else if (haveDate) {
-                        Date date = DateParser.a(dateString);
+                        Date date = DateParser.parse(dateString);
                         String formattedDate = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         result += formattedDate;
                     }
@@ -157,7 +158,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 if (result.length() > 0) {
                     result += " ";
                 }
-                result += item.b();
+                result += item.getUrl();
             }
         }
 
@@ -169,18 +170,18 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.e(trackIndex)) {
-                    item = playlist.b(trackIndex);
+                if (playlist.hasIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.e().b()) {
+                    if (item.getMedia().isStream()) {
                         String ringtoneTypeDescription = ringtoneTypeName(ringtoneType);
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeDescription), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
-                        ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                        ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_FOLDER", playlist.getBaseFolder());
                         ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -207,9 +208,9 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.a(playlist);
+                    adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.a(audioCacheService);
+                        adapter.setCacheStore(audioCacheService);
                     }
                 }
             }
@@ -226,11 +227,11 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
     private void applyRepeatMode(RepeatMode newMode, String message) {
         if (audioService != null) {
-            audioService.a(newMode);
+            audioService.setRepeatMode(newMode);
         }
 
         if (playlist != null) {
-            playlist.a(newMode);
+            playlist.setRepeatMode(newMode);
         }
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev86290.app245500.SoundBoardActivity", MODE_PRIVATE);
@@ -267,28 +268,75 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    RepeatMode currentRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev86290.app245500.SoundBoardActivity", MODE_PRIVATE);
+        return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
+    void refreshPlaybackView() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if ((seekBar != null) && (audioService != null)) {
+            seekBar.setMax(audioService.getDuration());
+            seekBar.post(progressUpdater);
+        }
+    }
+
+    void setElapsedTime(String text) {
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(text);
+        }
+    }
+
+    static void updateControls(Podcast4013 podcast) {
+        BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    static void clearCacheState(Podcast4013 podcast) {
+        podcast.audioCacheService = null;
+    }
+
+    static void clearTrackInfoTask(Podcast4013 podcast) {
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
+    }
+
+    static void resetTrackInfoView(Podcast4013 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is built anew, so it shows the info just read.
+     */
+    static void updateTrackInfo(Podcast4013 podcast) {
+        podcast.removeDialog(2);
+    }
+
     boolean isCachedFilePresent(String uri) {
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.f(uri)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.c(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if (item != null) {
             if (audioService != null) {
 
-                audioService.a(playlist);
-                audioService.b();
-                audioService.b(true);
+                audioService.setPlaylist(playlist);
+                audioService.refresh();
+                audioService.setPlayWhenReady(true);
 
-                Intent play = new Intent(audioService.e());
+                Intent play = new Intent(audioService.getPlayAction());
                 play.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", trackIndex);
 
                 if (audioCacheService != null) {
-                    int offset = audioCacheService.d(item.b());
+                    int offset = audioCacheService.getInt(item.getUrl());
                     if (offset >= 0) {
                         play.putExtra("com.mivorio.dev86290.app245500.extra.SEEK_TO", offset);
                     }
@@ -310,37 +358,36 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
      */
     void attachPlaylistToService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist serviceList = audioService.t();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.m();
-                if (!serviceList.a((Object) playlist)) {
-                    if (!serviceList.b(newPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int currentTrack = serviceList.j();
-                    if ((currentTrack == -1) || !AudioItem.a(serviceList.b(currentTrack), audioService.z())) {
-                        AudioItem item = audioService.z();
+                    int currentTrack = serviceList.getCurrentIndex();
+                    if ((currentTrack == -1) || !serviceList.getItem(currentTrack).isSameAs(audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentTrack = newPlaylist.a(item);
+                            currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.a(item.b());
+                                currentTrack = newPlaylist.indexOf(item.getUrl());
                             }
                         } else {
                             currentTrack = -1;
                         }
                     }
 
-                    if (newPlaylist.e(currentTrack)) {
-                        newPlaylist.c(currentTrack);
+                    if (newPlaylist.hasIndex(currentTrack)) {
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
 
-                newPlaylist.a(audioService.u());
+                newPlaylist.setRepeatMode(audioService.getRepeatMode());
             }
 
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.refresh();
         }
     }
 
@@ -361,7 +408,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.EXPAND", null, this, Podcast4013_PlaylistManager.class);
 
         PlaylistExpander o = new PlaylistExpander(this);
-        Playlist newList = o.b("Podcast4013/podcast_playlist_245500_86290_4013").a(PlaylistSource.MANUAL).a(currentShuffleMode()).a(RepeatMode.OFF).a("com.mivorio.dev86290.app245500.Podcast4013_Episode").e();
+        Playlist newList = o.setId("Podcast4013/podcast_playlist_245500_86290_4013").setSource(PlaylistSource.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwnerName("com.mivorio.dev86290.app245500.Podcast4013_Episode").build();
         if (newList != null) {
             intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST", (Parcelable) newList);
 
@@ -388,9 +435,9 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         ShuffleMode result = ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.e();
+                result = playlist.getShuffleMode();
             } else if (audioService != null) {
-                result = audioService.I();
+                result = audioService.getShuffleMode();
             } else {
                 result = ShuffleMode.SEQUENTIAL;
             }
@@ -412,8 +459,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 prefsEd.putInt("listIndex", scrollPos);
                 prefsEd.putInt("listTop", top);
                 if (playlist != null) {
-                    prefsEd.putString("playerState", playlist.h().name());
-                    prefsEd.putInt("currentTrack", playlist.j());
+                    prefsEd.putString("playerState", playlist.getState().name());
+                    prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEd.commit();
             }
@@ -423,8 +470,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     final boolean isPlayingThisPlaylist() {
         boolean result;
         if ((audioService != null) && (playlist != null)) {
-            Playlist currentList = audioService.t();
-            result = playlist.b(currentList);
+            Playlist currentList = audioService.getPlaylist();
+            result = playlist.isSamePlaylist(currentList);
         } else {
             result = false;
         }
@@ -435,26 +482,26 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     private Intent buildShareIntent() {
         String describe = "";
 
-        if ((audioService != null) && audioService.E()) {
-            String thisTrack = audioService.x();
+        if ((audioService != null) && audioService.isReady()) {
+            String thisTrack = audioService.getNowPlaying();
             if ((thisTrack != null) && (thisTrack.length() > 0) && (!thisTrack.equals(getString(R.string.no_track)))) {
                 describe = getString(R.string.listening_to) + " " + thisTrack;
             }
 
-            AudioItem item = audioService.z();
+            AudioItem item = audioService.getCurrentItem();
             if (item != null) {
                 if (describe.length() > 0) {
                     describe += " ";
                 }
 
-                describe += item.b();
+                describe += item.getUrl();
             }
-        } else if ((playlist != null) && (playlist.j() != -1)) {
-            describe = describeTrack(playlist.i());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+            describe = describeTrack(playlist.getCurrentItem());
         }
 
         if (describe.length() == 0) {
-            String title = ActionBarHelper.a(this, themeId);
+            String title = ActionBarHelper.getTitle(this, themeId);
             describe = getString(R.string.listening_to) + " " + title;
         }
 
@@ -505,7 +552,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.c(this);
+        LifecycleHelper.backPressed(this);
         super.onBackPressed();
     }
 
@@ -515,31 +562,31 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             final int buttonId = view.getId();
             if (buttonId == R.id.play) {
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
-                    Intent play = new Intent(audioService.e());
-                    play.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", (playlist != null) ? playlist.j() : 0);
+                    audioService.setPlaylist(playlist);
+                    audioService.refresh();
+                    Intent play = new Intent(audioService.getPlayAction());
+                    play.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 2);
                     startService(play);
-                    Analytics.a("Podcast", "Play", "Podcast4013");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast4013");
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
-                    Intent pause = new Intent(audioService.f());
+                    Intent pause = new Intent(audioService.getPauseAction());
                     startService(pause);
                 }
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.g());
+                    Intent stop = new Intent(audioService.getStopAction());
                     startService(stop);
                 }
             } else if (buttonId == R.id.prev) {
                 boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
                 if (isPlayingThisPlaylist) {
-                    Intent prev = new Intent(audioService.i());
+                    Intent prev = new Intent(audioService.getRewindAction());
                     startService(prev);
                 } else if (playlist != null) {
-                    playlist.l();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -551,10 +598,10 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             } else if (buttonId == R.id.next) {
                 boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
                 if (isPlayingThisPlaylist) {
-                    Intent next = new Intent(audioService.h());
+                    Intent next = new Intent(audioService.getSkipAction());
                     startService(next);
                 } else if (playlist != null) {
-                    playlist.a(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -611,12 +658,12 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem entry = playlist.b(position);
+                            AudioItem entry = playlist.getItem(position);
                             if (entry != null) {
                                 String describe = describeTrack(entry);
 
                                 if (describe.length() == 0) {
-                                    String title = ActionBarHelper.a(this, themeId);
+                                    String title = ActionBarHelper.getTitle(this, themeId);
                                     describe = getString(R.string.listening_to) + " " + title;
                                 }
 
@@ -638,9 +685,9 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem entry = playlist.b(position);
+                        AudioItem entry = playlist.getItem(position);
                         if (entry != null) {
-                            entry.e().b();
+                            entry.getMedia().isStream();
                             trackInfoItem = entry;
                             showDialog(3);
                         }
@@ -648,29 +695,29 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem entry = playlist.b(position);
-                        if ((entry != null) && entry.m() && !entry.e().b()) {
+                        AudioItem entry = playlist.getItem(position);
+                        if ((entry != null) && entry.isCacheable() && !entry.getMedia().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(entry.b(), false, true);
+                                audioCacheService.startDownload(entry.getUrl(), false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.DOWNLOAD");
-                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.b());
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.getUrl());
                                 intent.putExtra("com.mivorio.dev86290.app245500.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.a("Podcast", "Play", "Podcast4013");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast4013");
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem entry = playlist.b(position);
-                        if ((entry != null) && entry.m() && !entry.e().b()) {
+                        AudioItem entry = playlist.getItem(position);
+                        if ((entry != null) && entry.isCacheable() && !entry.getMedia().isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(entry.b(), false, false);
+                                audioCacheService.startDownload(entry.getUrl(), false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.DOWNLOAD");
-                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.b());
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.getUrl());
                                 intent.putExtra("com.mivorio.dev86290.app245500.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -679,29 +726,29 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem entry = playlist.b(position);
+                        AudioItem entry = playlist.getItem(position);
                         if (entry != null) {
-                            audioCacheService.l(entry.b());
+                            audioCacheService.cancelDownload(entry.getUrl());
                         }
                     }
                     break;
                 case 14:
                     playTrack(position);
-                    Analytics.a("Podcast", "Play", "Podcast4013");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast4013");
                     break;
                 case 15:
                     playTrack(position);
-                    Analytics.a("Podcast", "Play", "Podcast4013");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast4013");
                     break;
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSamePlaylist = playlist.b(audioService.t());
-                            boolean isCurrentTrack = isSamePlaylist && playlist.d(position);
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentTrack = isSamePlaylist && (playlist.getCurrentIndex() == position);
                             if (isCurrentTrack) {
-                                audioService.b();
-                                audioService.b(true);
-                                Intent pause = new Intent(audioService.f());
+                                audioService.refresh();
+                                audioService.setPlayWhenReady(true);
+                                Intent pause = new Intent(audioService.getPauseAction());
                                 startService(pause);
                             }
                         }
@@ -710,12 +757,12 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSamePlaylist = playlist.b(audioService.t());
-                            boolean isCurrentTrack = isSamePlaylist && playlist.d(position);
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentTrack = isSamePlaylist && (playlist.getCurrentIndex() == position);
                             if (isCurrentTrack) {
-                                audioService.b();
-                                audioService.b(true);
-                                Intent stop = new Intent(audioService.g());
+                                audioService.refresh();
+                                audioService.setPlayWhenReady(true);
+                                Intent stop = new Intent(audioService.getStopAction());
                                 startService(stop);
                             }
                         }
@@ -724,19 +771,19 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSamePlaylist = playlist.b(audioService.t());
-                            boolean isCurrentTrack = isSamePlaylist && playlist.d(position);
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrentTrack = isSamePlaylist && (playlist.getCurrentIndex() == position);
                             boolean reloadList = false;
                             if (isCurrentTrack) {
-                                audioService.b();
-                                audioService.b(true);
-                                audioService.a(0);
+                                audioService.refresh();
+                                audioService.setPlayWhenReady(true);
+                                audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.a(playlist.a(position), 0);
+                                    audioCacheService.putInt(playlist.getItem(position).getUrl(), 0);
                                 }
                                 reloadList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.a(playlist.a(position), 0);
+                                audioCacheService.putInt(playlist.getItem(position).getUrl(), 0);
                                 reloadList = true;
                             }
 
@@ -751,13 +798,13 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem entry = playlist.b(position);
+                        AudioItem entry = playlist.getItem(position);
                         if (entry != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.m(entry.b());
+                                audioCacheService.deleteFile(entry.getUrl());
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.DELETE");
-                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.b());
+                                intent.putExtra("com.mivorio.dev86290.app245500.extra.FROM_URI", entry.getUrl());
                                 startService(intent);
                             }
                         }
@@ -779,16 +826,16 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
 
-        Analytics.a((Context) this);
+        Analytics.startSession((Context) this);
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.a(this);
+            themeId = ActionBarHelper.getScreenIndex(this);
         }
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.a(bar, false);
-            ActionBarHelper.b(bar, themeId);
+            ActionBarHelper.setHomeUp(bar, false);
+            ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, themeId));
         }
 
         ListView listView = getListView();
@@ -826,8 +873,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (!Podcast4013_PlaylistManager.b(this)) {
-            playlistExpandable = Playlist.a(this);
+        if (!Podcast4013_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
 
@@ -843,16 +890,16 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
-                playlist = new PlaylistExpander(this).b("Podcast4013/podcast_playlist_245500_86290_4013").a(this).a(PlaylistSource.MANUAL).a(currentShuffleMode()).a(RepeatMode.OFF).a("com.mivorio.dev86290.app245500.Podcast4013_Episode").e();
+                playlist = new PlaylistExpander(this).setId("Podcast4013/podcast_playlist_245500_86290_4013").setContext(this).setSource(PlaylistSource.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwnerName("com.mivorio.dev86290.app245500.Podcast4013_Episode").build();
                 applyListState(listView);
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(this);
+                playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Podcast4013_PlaylistManager.a(this)) {
+            if (Podcast4013_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -860,9 +907,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout content = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.a(this, content);
-
-        SessionHelper.a(this);
+        LifecycleHelper.attach(this, content);
     }
 
     @Override
@@ -873,29 +918,29 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         int position = info.position + listOffset;
 
         if (playlist != null) {
-            if (playlist.e(position)) {
-                AudioItem item = playlist.b(position);
+            if (playlist.hasIndex(position)) {
+                AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
-                    menu.setHeaderTitle(item.c());
+                    menu.setHeaderTitle(item.getTitle());
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (audioCacheService != null) {
-                    if ((item != null) && item.m() && (!item.k()) && !audioCacheService.c(item.b())) {
+                    if ((item != null) && item.isCacheable() && (!item.isLocal()) && !audioCacheService.isReady(item.getUrl())) {
 
                         CacheState state = null;
                         final boolean canDownload;
                         if (audioCacheService != null) {
-                            state = audioCacheService.e(item.b());
+                            state = audioCacheService.getState(item.getUrl());
                             canDownload = (state != CacheState.QUEUED) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING);
                         } else {
                             canDownload = false;
                         }
 
                         if (canDownload) {
-                            boolean canStreamAndDownload = audioCacheService.e(item.b()) != CacheState.STREAMING;
+                            boolean canStreamAndDownload = audioCacheService.getState(item.getUrl()) != CacheState.STREAMING;
                             if (canStreamAndDownload) {
                                 menu.add(11, info.position, 0, R.string.podcast_context_menu_download_and_play);
                             }
@@ -904,7 +949,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
                         boolean isDownloading = false;
                         if (audioCacheService != null) {
-                            state = audioCacheService.e(item.b());
+                            state = audioCacheService.getState(item.getUrl());
                             isDownloading = state == CacheState.DOWNLOADING;
                         }
 
@@ -914,7 +959,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
                         final boolean canStream;
                         if (audioCacheService != null) {
-                            state = audioCacheService.e(item.b());
+                            state = audioCacheService.getState(item.getUrl());
                             canStream = (state != CacheState.STREAMING) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING);
                         } else {
                             canStream = false;
@@ -926,35 +971,35 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
                         boolean isTrackLoaded = false;
 
-                        boolean samePlaylist = (audioService != null) && (playlist.b(audioService.t()));
+                        boolean samePlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (samePlaylist) {
-                            isTrackLoaded = playlist.d(position);
+                            isTrackLoaded = (playlist.getCurrentIndex() == position);
                         }
 
-                        if (isTrackLoaded && audioService.C()) {
+                        if (isTrackLoaded && audioService.isPlaying()) {
                             menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
                         }
 
-                        if (isTrackLoaded && (audioService.C() || audioService.D())) {
+                        if (isTrackLoaded && (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(17, info.position, 0, R.string.podcast_context_menu_stop);
 
-                            if ((audioService != null) && (audioService.A() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.d(item.b()) > 0) {
+                            if (audioCacheService.getInt(item.getUrl()) > 0) {
                                 menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         }
                     } else {
                         boolean isTrackLoaded = false;
 
-                        boolean samePlaylist = (audioService != null) && (playlist.b(audioService.t()));
+                        boolean samePlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (samePlaylist) {
-                            isTrackLoaded = playlist.d(position);
+                            isTrackLoaded = (playlist.getCurrentIndex() == position);
                         }
 
-                        PlaybackState playbackState = playlist.h();
+                        PlaybackState playbackState = playlist.getState();
 
                         if (!isTrackLoaded || (playbackState != PlaybackState.Playing)) {
                             menu.add(15, info.position, 0, R.string.podcast_context_menu_play);
@@ -969,16 +1014,16 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                                 menu.add(17, info.position, 0, R.string.podcast_context_menu_stop);
                             }
 
-                            if ((audioService != null) && (audioService.A() > 0)) {
+                            if ((audioService != null) && (audioService.getPosition() > 0)) {
                                 menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.d(item.b()) > 0) {
+                            if (audioCacheService.getInt(item.getUrl()) > 0) {
                                 menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         }
 
-                        if ((item != null) && audioCacheService.c(item.b())) {
+                        if ((item != null) && audioCacheService.isReady(item.getUrl())) {
                             menu.add(19, info.position, 0, R.string.podcast_context_menu_delete);
                         }
                     }
@@ -996,7 +1041,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         Dialog dlg;
         switch (id) {
             case 0:
-                dlg = DialogHelper.a(this);
+                dlg = DialogHelper.create(this);
                 break;
             case 2:
 
@@ -1034,16 +1079,16 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) menuItem.getActionProvider();
-                actionProvider.a("share_history.xml");
+                actionProvider.setShareHistoryFileName("share_history.xml");
 
                 Intent intent = buildShareIntent();
-                actionProvider.a(intent);
+                actionProvider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.a(inflater, menu);
+        ActionBarHelper.inflateMenu(inflater, menu);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1101,7 +1146,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.g());
+                    Intent stop = new Intent(audioService.getStopAction());
                     startService(stop);
                 }
                 result = true;
@@ -1114,8 +1159,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                Analytics.a("Podcast", "Refresh", "Podcast4013");
-                Analytics.b("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast4013");
+                Analytics.trackDialogEvent("Podcast", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
@@ -1157,8 +1202,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 break;
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean samePlaylist = playlist.b(audioService.t());
-                    int currentTrack = playlist.j();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrack = playlist.getCurrentIndex();
                     if (samePlaylist && (currentTrack != -1)) {
                         Intent trackInfo = new Intent(this, Podcast4013_Episode.class);
                         trackInfo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1181,7 +1226,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (!result) {
-            result = (ActionBarHelper.a(this, item)) || (super.onOptionsItemSelected(item));
+            result = (ActionBarHelper.onItemSelected(this, item)) || (super.onOptionsItemSelected(item));
         }
 
         return result;
@@ -1191,8 +1236,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         saveListState();
-        LifecycleHelper.d();
-        LifecycleHelper.b();
+        LifecycleHelper.pause();
+        LifecycleHelper.release();
         configChanging = false;
     }
 
@@ -1358,22 +1403,22 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.e().b()) {
+                if (item.getMedia().isStream()) {
                     trackInfoItem = item;
                     StreamInfoHandler handler = new StreamInfoHandler(this, item);
                     StreamInfoTask t = new StreamInfoTask(handler);
                     trackInfoTask = t;
-                    t.execute(item.b());
+                    t.execute(item.getUrl());
                 } else {
                     trackInfoItem = item;
                     MetadataInfoHandler handler = new MetadataInfoHandler(this, item);
 
-                    if (item.j()) {
+                    if (item.isEmbedded()) {
                         MetadataExtractTask t = new MetadataExtractTask(handler);
                         trackInfoTask = t;
                         try {
-                            String uri = item.b();
-                            String base = playlist.d();
+                            String uri = item.getUrl();
+                            String base = playlist.getBaseFolder();
                             if ((base != null) && !"".equals(base)) {
                                 uri = base + "/" + uri;
                             }
@@ -1390,17 +1435,17 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         MetadataFetchTask t = new MetadataFetchTask(handler);
                         trackInfoTask = t;
-                        t.execute(item.b());
+                        t.execute(item.getUrl());
                     }
                 }
             } else {
                 if (uiHandler != null) {
                     uiHandler.post(new UnavailableTrackToast(this));
                 }
-                Analytics.b("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDialogEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogHelper.a(dialog);
+            DialogHelper.prepare(dialog);
         }
     }
 
@@ -1409,8 +1454,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.b(audioService.t());
-                int currentTrack = playlist.j();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
                 item.setVisible(samePlaylist && (currentTrack != -1));
             } else {
                 item.setVisible(false);
@@ -1435,7 +1480,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             savedListState = null;
         }
 
-        LifecycleHelper.b(this);
+        LifecycleHelper.resume(this);
     }
 
     @Override
@@ -1481,11 +1526,11 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.c();
+        LifecycleHelper.start();
 
-        ActionBarHelper.a(getSupportActionBar(), themeId);
+        ActionBarHelper.setIcon(getSupportActionBar(), themeId);
 
-        shuffleMode = PodcastPreferences.a(this);
+        shuffleMode = PodcastPreferences.getPlayMode(this);
 
         bindPlayerService();
         if ((!audioServiceBound) && (!audioServiceBinding)) {
@@ -1548,14 +1593,14 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 registerReceiver(playlistManagerReceiver, playlistIntentFilter);
             }
         }
-        Analytics.a(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast4013_PlaylistManager.c(this)) {
+        if (playlistExpandable && !Podcast4013_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1572,7 +1617,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.a((CacheStore) null);
+            adapter.setCacheStore((CacheStore) null);
         }
 
         if (audioServiceBound) {
@@ -1606,8 +1651,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
         hideRefreshProgress();
 
-        LifecycleHelper.a();
-        Analytics.a(this);
+        LifecycleHelper.stop();
+        Analytics.endSession(this);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class Podcast4013_Episode$AudioCacheServiceReceiver extends BroadcastRece
                             position = episode.audioService.getPosition();
                         }
                         if (position != -1) {
-                            episode.audioCacheService.putState(fromUri, position,
+                            episode.audioCacheService.putWithState(fromUri, position,
                                     CacheState.PLAYING);
                         } else {
                             episode.audioCacheService.putState(fromUri,
@@ -79,7 +79,7 @@ public class Podcast4013_Episode$AudioCacheServiceReceiver extends BroadcastRece
                             position = episode.audioService.getPosition();
                         }
                         if (position != -1) {
-                            episode.audioCacheService.putState(fromUri, position,
+                            episode.audioCacheService.putWithState(fromUri, position,
                                     CacheState.DOWNLOADED);
                         } else {
                             episode.audioCacheService.putState(fromUri,

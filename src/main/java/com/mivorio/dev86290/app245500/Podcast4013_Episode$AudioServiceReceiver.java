@@ -29,7 +29,7 @@ public class Podcast4013_Episode$AudioServiceReceiver extends BroadcastReceiver 
             // stopped.
             if ((playerType == 2) && (episode.playlist != null) && (currentItem != null)
                     && (episode.playlist.getCurrentIndex() == episode.trackIndex)
-                    && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+                    && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                 PlaybackState playbackState = PlaybackState.valueOf(state);
                 episode.updatePlayControls(playbackState == PlaybackState.Playing);

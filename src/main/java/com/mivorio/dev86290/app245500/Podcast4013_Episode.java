@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -157,7 +158,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 		// The display is one-based: trackIndex 0 in a 12-item playlist shows as "1 of 12".
 		if ((trackIndex != -1) && (playlist != null)) {
 			String text = getString(R.string.x_of_y,
-					trackIndex + 1, playlist.getSize());
+					trackIndex + 1, playlist.size());
 			
 			if (trackText != null) {
 				trackText.setText(text);
@@ -290,7 +291,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 	 * stream in STREAM mode, or else start a download with autoplay. Stream-only or
 	 * non-downloadable remote items do nothing here.
 	 */
-	private void playCurrent(PlayMode playMode) {
+	void playCurrent(PlayMode playMode) {
 		if ((playlist == null) || !playlist.hasIndex(trackIndex)) {
 			return;
 		}
@@ -298,7 +299,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 		// activity's track.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refresh();
 			audioService.setPlayWhenReady(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1389,6 +1390,8 @@ public class Podcast4013_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);

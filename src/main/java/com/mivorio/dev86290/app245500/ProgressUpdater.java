@@ -20,7 +20,7 @@ final class ProgressUpdater implements Runnable {
             // -1 means no position. The label then reads 0:00.
             if (currentPosition != -1) {
                 this.podcast.seekBar.setProgress(currentPosition);
-                this.podcast.setElapsedTime(Podcast4013.formatTime(currentPosition));
+                this.podcast.setElapsedTime(TimeFormat.formatPosition(currentPosition));
             }
             else {
                 this.podcast.seekBar.setProgress(currentPosition);
@@ -33,6 +33,6 @@ final class ProgressUpdater implements Runnable {
                 this.podcast.seekBar.postDelayed(this.podcast.progressUpdater, 1000L);
         }
         else
-            Podcast4013.refreshPlaybackView();
+            this.podcast.refreshPlaybackView();
     }
 }

@@ -11,7 +11,7 @@ class SavedState extends View.BaseSavedState
 	/**
 	 * Fields are read in the order writeToParcel writes them: base state first, then savedValue.
 	 */
-	private SavedState(Parcel source) {
+	SavedState(Parcel source) {
 		super(source);
 		savedValue = source.readInt();
 	}

@@ -72,7 +72,7 @@ public class SoundboardService extends AudioService
 	@Override final void startPlayback(Intent intent)
 	{
 		// restart from the beginning when already playing
-		if (playbackState == PlaybackState.Playing && mediaPlayer != null && mediaPlayer.supports(MediaAction.SEEK_TO))
+		if (state == PlaybackState.Playing && mediaPlayer != null && mediaPlayer.supports(MediaAction.SEEK_TO))
 			mediaPlayer.seekTo(0);
 		
 		super.startPlayback(intent);

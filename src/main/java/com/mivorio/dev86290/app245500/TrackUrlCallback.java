@@ -31,7 +31,7 @@ final class TrackUrlCallback implements TrackUrlListener
         // A null, empty or "unspecified" primary URL counts as a failed lookup. The fallback URL
         // is applied only if it is usable and differs from the current URI.
         if (trackUrl == null || trackUrl.equals("") || trackUrl.equalsIgnoreCase("unspecified")) {
-            if (!(fallbackTrackUrl == null || fallbackTrackUrl.equals("") || fallbackTrackUrl.equalsIgnoreCase("unspecified") || (this.service.currentItem != null && fallbackTrackUrl.equals(this.service.currentItem.getUri())))) {
+            if (!(fallbackTrackUrl == null || fallbackTrackUrl.equals("") || fallbackTrackUrl.equalsIgnoreCase("unspecified") || (this.service.currentItem != null && fallbackTrackUrl.equals(this.service.currentItem.getUrl())))) {
         		AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
         		itemBuilder.uri = fallbackTrackUrl;
         		this.service.currentItem = itemBuilder.build();
@@ -52,7 +52,7 @@ final class TrackUrlCallback implements TrackUrlListener
                 nextDelay = 60000;
             }
         } else {
-            if (this.service.currentItem == null || !trackUrl.equals(this.service.currentItem.getUri())) {
+            if (this.service.currentItem == null || !trackUrl.equals(this.service.currentItem.getUrl())) {
                 AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
                 itemBuilder.uri = trackUrl;
                 this.service.currentItem = itemBuilder.build();

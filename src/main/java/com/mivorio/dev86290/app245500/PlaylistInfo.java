@@ -1,0 +1,7 @@
+package com.mivorio.dev86290.app245500;
+
+/**
+ * Details of an imported playlist, carried by ImportResult.
+ */
+public final class PlaylistInfo {
+}

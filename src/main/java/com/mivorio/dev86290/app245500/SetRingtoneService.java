@@ -1,0 +1,165 @@
+package com.mivorio.dev86290.app245500;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+/**
+ * Sets an episode as the ringtone, notification or alarm sound: its file (from the assets, the
+ * device, the cache, or else its address) is copied to the matching public folder, entered in the
+ * media store and made the default. Broadcasts RINGTONE_SET, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService {
+
+	final AudioCacheLink cacheLink = new AudioCacheLink();
+	boolean cacheBound;
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		cacheBound = bindService(new Intent("com.mivorio.dev86290.app245500.AudioCache.action.START"), cacheLink, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (cacheBound) {
+			unbindService(cacheLink);
+			cacheBound = false;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+		if (item == null) {
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR", null, type, getString(R.string.ringtone_error_no_item));
+			return;
+		}
+		try {
+			File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
+			dir.mkdirs();
+			String path = Uri.parse(item.getUrl()).getPath();
+			String name = (path != null && new File(path).getName().length() > 0) ? new File(path).getName() : item.getTitle();
+			File file = new File(dir, name);
+			copy(openSource(item, folder), file);
+
+			String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+			values.put(MediaStore.MediaColumns.SIZE, file.length());
+			values.put(MediaStore.Audio.Media.ARTIST, item.getArtist());
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+			// An earlier entry for the same file is replaced.
+			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+			Uri sound = getContentResolver().insert(table, values);
+			if (sound == null) {
+				throw new IOException("The media store did not take " + file.getName());
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_SET", item, type, null);
+		} catch (IOException e) {
+			e.printStackTrace();
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR", item, type, e.getMessage());
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR", item, type, e.getMessage());
+		}
+	}
+
+	private static String folderFor(int type) {
+		switch (type) {
+		case RingtoneManager.TYPE_NOTIFICATION:
+			return Environment.DIRECTORY_NOTIFICATIONS;
+		case RingtoneManager.TYPE_ALARM:
+			return Environment.DIRECTORY_ALARMS;
+		default:
+			return Environment.DIRECTORY_RINGTONES;
+		}
+	}
+
+	/**
+	 * An embedded episode comes from the assets under the playlist's folder, a local one from its
+	 * path, a downloadable one from its cached copy when there is one, else from its address.
+	 */
+	private InputStream openSource(AudioItem item, String folder) throws IOException {
+		if (item.isEmbedded()) {
+			String path = (folder != null && folder.length() > 0) ? folder + "/" + item.getUrl() : item.getUrl();
+			return getAssets().open(path);
+		}
+		if (item.isLocal()) {
+			return new FileInputStream(item.getUrl());
+		}
+		String cachedPath = cacheLink.getCachedPath(item.getUrl());
+		if (cachedPath != null) {
+			return new FileInputStream(cachedPath);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(item.getUrl()).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(15000);
+		int code = connection.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
+			throw new IOException("HTTP " + code + " for " + item.getUrl());
+		}
+		return connection.getInputStream();
+	}
+
+	private static void copy(InputStream in, File to) throws IOException {
+		OutputStream out = new FileOutputStream(to);
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
+	private void broadcast(String action, AudioItem item, int type, String message) {
+		Intent intent = new Intent(action);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		if (item != null) {
+			intent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+		}
+		intent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_TYPE", type);
+		if (message != null) {
+			intent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR_MESSAGE", message);
+		}
+		sendBroadcast(intent);
+	}
+}
