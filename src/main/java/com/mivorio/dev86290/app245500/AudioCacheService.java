@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, url);
+        intent.putExtra(EXTRA_FROM_URI, url);
         sendBroadcast(intent);
     }
 

@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// ---- requests
 
 	/**
-	 * PLAY: plays the track at TRACK_INDEX (else the playlist's current one) from SEEK_TO. The
+	 * PLAY: plays the track at TRACK_INDEX (else the playlist's current one, else its first) from SEEK_TO. The
 	 * track the player already holds goes on (paused: resumes) rather than starting over.
 	 */
 	void startPlayback(Intent intent) {
@@ -162,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = null;
 		if (playlist != null) {
 			if (!playlist.hasIndex(index)) {
-				index = playlist.getCurrentIndex();
+				index = playlist.hasIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
 			}
 			item = playlist.getItem(index);
 		}

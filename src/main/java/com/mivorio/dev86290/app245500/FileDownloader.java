@@ -190,6 +190,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was acted on in onStartCommand; it has nothing to download.
+		if (FileDownloader.ACTION_CANCEL.equals(intent.getAction()))
+			return;
 
 		currentUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);

@@ -45,7 +45,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                 service.cache.putState(url, CacheState.ERROR);
                 String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    service.broadcastError(errorMessage);
+                    service.broadcastError(url, errorMessage);
                 }
                 else {
                     service.broadcastError();

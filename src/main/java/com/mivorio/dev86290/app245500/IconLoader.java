@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Handler;
-import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,25 +45,6 @@ public final class IconLoader {
 		if (res != null) {
 			this.iconsRef = new WeakReference(res.obtainTypedArray(iconArrayResId));
 		}
-	}
-	
-	/**
-	 * Tags the view with the icon's index in activity_icons and queues the request. The loader
-	 * returns once the queue is empty, so a thread that has run is replaced by a new one; the
-	 * icon is delivered on the constructing thread if the view still carries the tag then.
-	 */
-	public final void loadIcon(ImageView view, int iconIndex) {
-		LoadRequest request = new LoadRequest(this, (byte) 0);
-		request.target = new ImageViewTarget(view, iconIndex);
-		request.resourceId = iconIndex;
-		view.setTag(Integer.valueOf(iconIndex));
-		synchronized (loader) {
-			requestQueue.add(request);
-		}
-		if (loaderThread.getState() != Thread.State.NEW) {
-			loaderThread = new Thread(loader);
-		}
-		loaderThread.start();
 	}
 	
 	IconLoader(DrawableCache cache, Context c) {

@@ -35,6 +35,8 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
                 // empty result is returned.
                 try {
                     retriever.release();
+                    // The task holds the only reference to the descriptor.
+                    fileDescriptors[0].close();
                 } catch (java.io.IOException e) {
                     e.printStackTrace();
                 }

@@ -1032,6 +1032,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 if (shareEnabled) {
                     menu.add(4, info.position, 0, R.string.audio_context_menu_share);
                 }
+
+                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             }
         }
     }

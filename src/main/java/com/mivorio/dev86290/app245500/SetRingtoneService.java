@@ -10,10 +10,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -60,30 +63,45 @@ public class SetRingtoneService extends IntentService {
 		}
 		try {
 			File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
-			dir.mkdirs();
 			String path = Uri.parse(item.getUrl()).getPath();
 			String name = (path != null && new File(path).getName().length() > 0) ? new File(path).getName() : item.getTitle();
 			File file = new File(dir, name);
-			copy(openSource(item, folder), file);
+			InputStream source = openSource(item, folder);
 
 			String extension = MimeTypeMap.getFileExtensionFromUrl(name);
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-			values.put(MediaStore.MediaColumns.SIZE, file.length());
 			values.put(MediaStore.Audio.Media.ARTIST, item.getArtist());
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-			// An earlier entry for the same file is replaced.
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-			Uri sound = getContentResolver().insert(table, values);
+			// An earlier entry for the same file is replaced. The file is on the external storage.
+			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			Uri sound;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: the media store places the file by folder and name and takes its bytes.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderFor(type) + "/");
+				deleteEarlier(table, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+						new String[] { name, folderFor(type) + "/" });
+				sound = getContentResolver().insert(table, values);
+				if (sound != null) {
+					copy(source, getContentResolver().openOutputStream(sound));
+				}
+			} else {
+				dir.mkdirs();
+				copy(source, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.SIZE, file.length());
+				deleteEarlier(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+				sound = getContentResolver().insert(table, values);
+			}
 			if (sound == null) {
+				source.close();
 				throw new IOException("The media store did not take " + file.getName());
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
@@ -136,8 +154,7 @@ public class SetRingtoneService extends IntentService {
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File to) throws IOException {
-		OutputStream out = new FileOutputStream(to);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int count;
@@ -147,6 +164,22 @@ public class SetRingtoneService extends IntentService {
 		} finally {
 			in.close();
 			out.close();
+		}
+	}
+
+	/**
+	 * Removes the media store's entry for the file, when it has one.
+	 */
+	private void deleteEarlier(Uri table, String where, String[] whereArgs) {
+		Cursor earlier = getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID }, where, whereArgs, null);
+		if (earlier != null) {
+			try {
+				if (earlier.moveToFirst()) {
+					getContentResolver().delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
+				}
+			} finally {
+				earlier.close();
+			}
 		}
 	}
 

@@ -16,9 +16,11 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,8 +46,13 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 10));
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        // Every binder is registered before any service is created, since services bind others
+        // as they are created.
+        List<ServiceController<? extends Service>> controllers = new ArrayList<ServiceController<? extends Service>>();
         for (ServiceInfo serviceInfo : info.services) {
-            Service service = Robolectric.buildService(Class.forName(serviceInfo.name).asSubclass(Service.class)).create().get();
+            ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(serviceInfo.name).asSubclass(Service.class));
+            controllers.add(controller);
+            Service service = controller.get();
             services.put(serviceInfo.name, service);
             ComponentName name = new ComponentName(serviceInfo.packageName, serviceInfo.name);
             for (IntentFilter filter : shadowOf(pm).getIntentFiltersForService(name)) {
@@ -55,6 +62,9 @@ final class Host {
                 }
             }
         }
+        for (ServiceController<? extends Service> controller : controllers) {
+            controller.create();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -63,8 +73,8 @@ final class Host {
     }
 
     /**
-     * Hands each started intent to its service, as Android would, and runs the main looper,
-     * for the given time.
+     * Hands each started intent to its service, as Android would, and runs the main looper, its
+     * clock following the time that passes, for the given time.
      */
     void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -73,7 +83,7 @@ final class Host {
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 deliver(started);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
