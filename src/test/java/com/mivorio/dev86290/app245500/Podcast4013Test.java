@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -84,7 +85,13 @@ public class Podcast4013Test {
     @Test
     public void listsTheEpisodesExpandedThenLoadedFromTheSavedFile() throws Exception {
         Host host = new Host();
-        ActivityController<Podcast4013> first = Robolectric.buildActivity(Podcast4013.class).setup();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        List<String> launchers = new ArrayList<String>();
+        for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            launchers.add(info.activityInfo.name);
+        }
+        assertTrue(launchers.contains(Podcast4013.class.getName()));
+        ActivityController<Podcast4013> first = Robolectric.buildActivity(Podcast4013.class, launcher).setup();
         Podcast4013 podcast = first.get();
         assertTrue(host.runUntil(() -> (podcast.getListAdapter() != null) && (podcast.getListAdapter().getCount() == 4)));
         ListAdapter adapter = podcast.getListAdapter();
@@ -195,7 +202,27 @@ public class Podcast4013Test {
     }
 
     @Test
-    public void trackInfoShowsTheEpisodeInDialogTwo() throws Exception {
+    public void contextMenuDownloadsAndPlaysThenRewinds() throws Exception {
+        web = new WebServer().serve("/podcast4013/episode_2.mp3", "audio/mpeg", new byte[16 * 1024]);
+        Host host = new Host();
+        Podcast4013 podcast = start(host);
+        assertTrue(host.runUntil(() -> "Podcast4013_cache.dat".equals(podcast.audioCacheService.loadedFile)));
+
+        podcast.onContextItemSelected(entry(podcast, 1, 11));
+        assertTrue(host.runUntil(() -> podcast.audioService.isPlaying() && (podcast.audioService.getCurrentIndex() == 1)));
+        assertFalse(podcast.audioService.isStreaming());
+        assertTrue(podcast.audioCacheService.isReady(EPISODE_2));
+
+        podcast.audioService.seekTo(5000);
+        podcast.audioCacheService.putInt(EPISODE_2, 5000);
+        podcast.onContextItemSelected(entry(podcast, 1, 18));
+        assertTrue(podcast.audioService.getPosition() < 1000);
+        assertEquals(0, podcast.audioCacheService.getInt(EPISODE_2));
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsOrAStreamsStatusInDialogTwo() throws Exception {
+        web = new WebServer().serve("/7.html", "text/html", "<html><body>12,1,20,100,9,128,Artist - Song</body></html>".getBytes("UTF-8"));
         Host host = new Host();
         Podcast4013 podcast = start(host);
         podcast.onContextItemSelected(entry(podcast, 0, 6));
@@ -205,6 +232,15 @@ public class Podcast4013Test {
         assertEquals("Episode 1: Welcome", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A short welcome to the show.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.dismiss();
+
+        podcast.showingTrackInfo = false;
+        podcast.onContextItemSelected(entry(podcast, 3, 6));
+        assertTrue(host.runUntil(() -> podcast.showingTrackInfo));
+        Dialog streamDialog = ShadowDialog.getLatestDialog();
+        String newline = System.getProperty("line.separator");
+        assertEquals("Live" + newline + newline + "Artist - Song", ((TextView) streamDialog.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) streamDialog.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Status: online" + newline + "Current Listeners: 12 (9 unique)"));
     }
 
     @Test
