@@ -62,7 +62,7 @@ final class FeedLoadTask extends AsyncTask<String, Void, Cursor> {
     }
 
     /**
-     * Adds a row for every item: title, link, description, date, the photo (media:content,
+     * Adds a row for every item: title, link, description, the photo (media:content,
      * enclosure, or the first img in the description) and its thumbnail (media:thumbnail, else the
      * photo).
      */
@@ -72,7 +72,7 @@ final class FeedLoadTask extends AsyncTask<String, Void, Cursor> {
         parser.setInput(in, null);
 
         boolean inItem = false;
-        String title = null, link = null, description = null, date = null, image = null, thumbnail = null;
+        String title = null, link = null, description = null, image = null, thumbnail = null;
         int id = 0;
 
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -80,7 +80,7 @@ final class FeedLoadTask extends AsyncTask<String, Void, Cursor> {
                 String name = parser.getName();
                 if ("item".equals(name)) {
                     inItem = true;
-                    title = link = description = date = image = thumbnail = null;
+                    title = link = description = image = thumbnail = null;
                 } else if (!inItem) {
                     continue;
                 } else if ("title".equals(name)) {
@@ -89,8 +89,6 @@ final class FeedLoadTask extends AsyncTask<String, Void, Cursor> {
                     link = parser.nextText().trim();
                 } else if ("description".equals(name)) {
                     description = parser.nextText().trim();
-                } else if ("pubDate".equals(name) || "dc:date".equals(name)) {
-                    date = parser.nextText().trim();
                 } else if ("media:content".equals(name) && image == null) {
                     image = parser.getAttributeValue(null, "url");
                 } else if ("enclosure".equals(name) && image == null) {
@@ -115,7 +113,7 @@ final class FeedLoadTask extends AsyncTask<String, Void, Cursor> {
                 if (thumbnail == null) {
                     thumbnail = image;
                 }
-                cursor.addRow(new Object[] { id++, title, link, description, date, image, thumbnail });
+                cursor.addRow(new Object[] { id++, title, link, description, image, thumbnail });
             }
         }
     }

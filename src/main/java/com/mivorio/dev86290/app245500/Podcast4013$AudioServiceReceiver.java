@@ -29,6 +29,7 @@ public class Podcast4013$AudioServiceReceiver extends BroadcastReceiver
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                podcast.refreshPlaybackView();
             } else if ("com.mivorio.dev86290.app245500.broadcast.POSITION_CHANGED".equals(s)) {
                 if (podcast.seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev86290.app245500.extra.SEEK_POSITION", 0);
@@ -45,7 +46,9 @@ public class Podcast4013$AudioServiceReceiver extends BroadcastReceiver
                     Podcast4013 podcast1 = podcast;
                 }
             } else if ("com.mivorio.dev86290.app245500.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                Podcast4013 podcast1 = podcast;
+                if (podcast.audioService != null) {
+                    podcast.setTrackTitle(podcast.audioService.getNowPlaying());
+                }
             } else if (!"com.mivorio.dev86290.app245500.broadcast.TRACK_CHANGED".equals(s)) {
                 if ("com.mivorio.dev86290.app245500.broadcast.ERROR".equals(s)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.ERROR_MESSAGE");

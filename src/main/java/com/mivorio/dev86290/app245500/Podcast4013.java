@@ -614,7 +614,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                 ShuffleMode mode = currentShuffleMode();
                 ShuffleMode newMode = (mode == ShuffleMode.SEQUENTIAL) ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
             } else if (buttonId == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = currentRepeatMode();
                 switch(repeatMode) {
                     case OFF:
                         applyRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");

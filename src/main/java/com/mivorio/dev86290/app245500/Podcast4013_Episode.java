@@ -589,7 +589,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = downloadable
+				boolean visible = (item != null) && item.isDownloadable()
 						&& audioCacheService.isReady(getCurrentFile());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -1279,7 +1279,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(visible);
 			}
 			if (deleteItem != null) {
-				boolean visible = downloadable
+				boolean visible = (item != null) && item.isDownloadable()
 						&& audioCacheService.isReady(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}

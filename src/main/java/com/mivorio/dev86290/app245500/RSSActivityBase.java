@@ -22,12 +22,11 @@ public abstract class RSSActivityBase extends SherlockActivity {
     static final String COLUMN_TITLE = "title";
     static final String COLUMN_LINK = "link";
     static final String COLUMN_DESCRIPTION = "description";
-    static final String COLUMN_DATE = "date";
     static final String COLUMN_IMAGE = "image";
     static final String COLUMN_THUMBNAIL = "thumbnail";
 
     static final String[] COLUMNS = {
-        COLUMN_ID, COLUMN_TITLE, COLUMN_LINK, COLUMN_DESCRIPTION, COLUMN_DATE, COLUMN_IMAGE, COLUMN_THUMBNAIL
+        COLUMN_ID, COLUMN_TITLE, COLUMN_LINK, COLUMN_DESCRIPTION, COLUMN_IMAGE, COLUMN_THUMBNAIL
     };
 
     /** The entries of the last load, in feed order. */
@@ -117,9 +116,7 @@ public abstract class RSSActivityBase extends SherlockActivity {
         if (getContentMode() == ContentMode.SHOW_RSS_CONTENT) {
             Intent intent = new Intent(this, getDetailActivity());
             intent.putExtra("RSS_TITLE", getEntryField(position, COLUMN_TITLE));
-            intent.putExtra("RSS_LINK", getEntryField(position, COLUMN_LINK));
             intent.putExtra("RSS_DESCRIPTION", getEntryField(position, COLUMN_DESCRIPTION));
-            intent.putExtra("RSS_DATE", getEntryField(position, COLUMN_DATE));
             intent.putExtra("RSS_IMAGE", getEntryField(position, COLUMN_IMAGE));
             addExtras(intent);
             startActivity(intent);

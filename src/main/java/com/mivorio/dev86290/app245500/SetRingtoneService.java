@@ -18,14 +18,13 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 /**
  * Sets an episode as the ringtone, notification or alarm sound: its file (from the assets, the
  * device, the cache, or else its address) is copied to the matching public folder, entered in the
- * media store and made the default. Broadcasts RINGTONE_SET, or ERROR with a message.
+ * media store and made the default. Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -58,7 +57,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
 		if (item == null) {
-			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR", null, type, getString(R.string.ringtone_error_no_item));
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR");
 			return;
 		}
 		try {
@@ -106,13 +105,13 @@ public class SetRingtoneService extends IntentService {
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 
-			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_SET", item, type, null);
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_SET");
 		} catch (IOException e) {
 			e.printStackTrace();
-			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR", item, type, e.getMessage());
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR");
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR", item, type, e.getMessage());
+			broadcast("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR");
 		}
 	}
 
@@ -183,16 +182,9 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private void broadcast(String action, AudioItem item, int type, String message) {
+	private void broadcast(String action) {
 		Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (item != null) {
-			intent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
-		}
-		intent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_TYPE", type);
-		if (message != null) {
-			intent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR_MESSAGE", message);
-		}
 		sendBroadcast(intent);
 	}
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,12 +198,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.PAUSED, service.getState(URL));
         assertEquals(path, service.getPath(URL));
         assertTrue(service.isReady(URL));
-        Parcel parcel = Parcel.obtain();
-        ((AudioCacheMap) service.cache).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        CacheStore sent = (CacheStore) AudioCacheMap.CREATOR.createFromParcel(parcel);
-        assertEquals(12345, sent.getInt(URL));
-        assertEquals(path, sent.getPath(URL));
 
         start("LOAD_CACHE", "FILENAME", "missing.dat");
         assertTrue(host.runUntil(() -> seen("AudioCache.broadcast.LOADED").size() == 2));

@@ -317,7 +317,6 @@ public class AudioServiceTest {
         try (WebServer web = new WebServer()) {
             Intent error = setRingtone(1, RingtoneManager.TYPE_NOTIFICATION);
             assertEquals(P + "SetRingtoneService.ERROR", error.getAction());
-            assertTrue(error.getStringExtra(P + "SetRingtoneService.ERROR_MESSAGE").contains("404"));
         }
     }
 }

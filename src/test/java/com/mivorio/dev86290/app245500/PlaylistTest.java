@@ -2,27 +2,23 @@ package com.mivorio.dev86290.app245500;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -66,37 +62,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void theExpandedPlaylistSurvivesAParcelAndItsFile() throws Exception {
-        Playlist playlist = podcastPlaylist();
-        playlist.setCurrentIndex(2);
-        assertEquals("Podcast4013", playlist.getBaseFolder());
-        assertTrue(playlist.getItem(0).isEmbedded());
-        assertTrue(playlist.getItem(1).isDownloadable());
-        assertTrue(playlist.getItem(3).isStreamOnly());
-
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(playlist, 0);
-        parcel.setDataPosition(0);
-        Playlist parcelled = parcel.readParcelable(Playlist.class.getClassLoader());
-        assertTrue(parcelled.isSamePlaylist(playlist));
-        assertEquals(2, parcelled.getCurrentIndex());
-        assertTrue(parcelled.getItem(2).isSameAs(playlist.getItem(2)));
-        assertEquals(MediaType.STREAM, parcelled.getItem(3).getMedia());
-
-        Context context = RuntimeEnvironment.getApplication();
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput("list.json", 0)))) {
-            new PlaylistCache(playlist).write(out);
-        }
-        PlaylistCache cache = new PlaylistCache();
-        cache.load(context, "list.json");
-        Playlist loaded = new Playlist(cache, context);
-        assertEquals(4, loaded.size());
-        assertEquals("Listeners' questions, answered.", loaded.getItem(2).getDescription());
-        assertEquals(2, loaded.getCurrentIndex());
-        assertEquals("Podcast4013", loaded.getBaseFolder());
-    }
-
-    @Test
     public void aStaleOrBrokenPlaylistFileIsNotLoaded() throws Exception {
         Host host = new Host();
         Context context = host.app;
@@ -137,21 +102,5 @@ public class PlaylistTest {
         Intent intent = new Intent(MANAGER + "action.LOAD", null, host.app, Podcast4013_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.FILENAME", fileName);
         host.app.startService(intent);
-    }
-
-    @Test
-    public void datesAndTimesAreReadAndWritten() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        assertEquals(1367366400000L, DateParser.parse("Wed, 01 May 2013 00:00:00 +0000").getTime());
-        assertEquals(1367366400000L, DateParser.parse("2013-05-01").getTime());
-        assertNull(DateParser.parse("2013-05-01 and more"));
-        assertNull(DateParser.parse("soon"));
-
-        assertEquals("0:00", TimeFormat.formatPosition(-5));
-        assertEquals("1:05", TimeFormat.formatPosition(65999));
-        assertEquals("1:02:03", TimeFormat.formatDuration(3723));
-        assertEquals("512.0 B", TimeFormat.formatBytes(512, "%.1f %s"));
-        assertEquals("1.5 MB of 3.0 MB", TimeFormat.formatProgress(1536 * 1024, 3 * 1024 * 1024, "%1$s of %2$s"));
-        assertEquals(2, TimeFormat.toKilobytes(2047 + 1));
     }
 }

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,6 +134,9 @@ public class Podcast4013Test {
         podcast.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(service::isPlaying));
         assertEquals(0, service.getCurrentIndex());
+        // The bar takes the track's length as it starts, and the title line its now-playing text.
+        assertEquals(Host.MEDIA_MILLIS, ((SeekBar) podcast.findViewById(R.id.seekbar)).getMax());
+        assertTrue(host.runUntil(() -> "Episode 1: Welcome".equals(((TextView) podcast.findViewById(R.id.track_title)).getText().toString())));
 
         podcast.findViewById(R.id.next).performClick();
         assertTrue(host.runUntil(() -> service.getCurrentIndex() == 1));
@@ -146,6 +151,11 @@ public class Podcast4013Test {
         podcast.findViewById(R.id.indicator_repeat_box).performClick();
         assertEquals(RepeatMode.ONE_TRACK, podcast.playlist.getRepeatMode());
         assertEquals(RepeatMode.ONE_TRACK, podcast.currentRepeatMode());
+        podcast.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals("Repeating all songs.", ShadowToast.getTextOfLatestToast());
+        podcast.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.OFF, podcast.currentRepeatMode());
         assertTrue(podcast.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(podcast).findItem(R.id.repeat_mode_all)));
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }

@@ -12,10 +12,13 @@ import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -202,7 +205,14 @@ public class Podcast4013_EpisodeTest {
             assertFalse(progress.getVisibility() == View.VISIBLE);
             File file = new File(cache.getPath(EPISODE_2));
 
-            chooseFromContextMenu(episode, "Delete");
+            // Delete shows in the options menu, both as the cache changes and as the menu opens.
+            MenuBuilder options = new MenuBuilder(episode);
+            episode.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+            episode.updateMenuItems();
+            assertTrue(options.findItem(R.id.delete).isVisible());
+            episode.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options);
+            assertTrue(options.findItem(R.id.delete).isVisible());
+            episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(R.id.delete));
             assertTrue(host.runUntil(() -> !file.exists()));
             host.run(50);
             assertEquals("Downloaded file deleted", text(episode, R.id.status_text));

@@ -119,7 +119,9 @@ public class RSSPhotoContentActivityTest {
         try (WebServer web = new WebServer()) {
             RSSPhotoContentActivity photo = open(tapped(web));
             SlidingPanel panel = (SlidingPanel) photo.findViewById(R.id.photo_text_panel);
-            assertEquals(View.GONE, panel.getVisibility());
+            // Laid out though not shown, so the first open slides up by the panel's height.
+            assertEquals(View.INVISIBLE, panel.getVisibility());
+            assertTrue(panel.getHeight() > 0);
             tap(photo.findViewById(R.id.photo_image));
             idle(400);
             assertTrue(panel.isOpen());

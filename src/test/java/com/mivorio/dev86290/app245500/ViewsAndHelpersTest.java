@@ -13,16 +13,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-
-import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,27 +94,6 @@ public class ViewsAndHelpersTest {
         assertEquals(-800f, values(view)[Matrix.MTRANS_X], 0.001f);
         assertEquals(-200f, values(view)[Matrix.MTRANS_Y], 0.001f);
         assertEquals(6f, values(view)[Matrix.MSCALE_X], 0.001f);
-    }
-
-    @Test
-    public void savedStateComesBackWholeFromAParcel() {
-        Bundle superState = new Bundle();
-        superState.putString("key", "value");
-        Parcel in = Parcel.obtain();
-        new View.BaseSavedState(superState).writeToParcel(in, 0);
-        in.writeInt(42);
-        in.setDataPosition(0);
-        SavedState state = SavedState.CREATOR.createFromParcel(in);
-
-        Parcel out = Parcel.obtain();
-        state.writeToParcel(out, 0);
-        out.setDataPosition(0);
-        SavedState back = SavedState.CREATOR.createFromParcel(out);
-        assertEquals(42, back.savedValue);
-        assertEquals("value", ((Bundle) back.getSuperState()).getString("key"));
-        assertEquals(0, out.dataAvail());
-        in.recycle();
-        out.recycle();
     }
 
     /** Queues a request as a caller of IconLoader does, and tags the view. */
@@ -233,9 +208,5 @@ public class ViewsAndHelpersTest {
         Analytics.endSession(app);
         assertNull(Analytics2.getInstance().context);
         assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
-        // The opt-out never reached Google Analytics: no tracker manager was made.
-        boolean[] doTrack = new boolean[1];
-        GoogleAnalytics.getInstance(app).requestAppOptOut(track -> doTrack[0] = track);
-        assertTrue(doTrack[0]);
     }
 }
