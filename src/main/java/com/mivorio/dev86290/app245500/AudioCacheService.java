@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
                     intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                     intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                    intent.putExtra(EXTRA_OVERWRITE, false);
+                    intent.putExtra(EXTRA_OVERWRITE, overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public boolean deleteFile(String fromUri) {
         boolean result = false;
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityChecker.isAvailable() && cache.isReady(fromUri)) {
+            if (cache.isReady(fromUri)) {
                 String path = cache.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {

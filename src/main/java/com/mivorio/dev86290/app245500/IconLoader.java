@@ -24,8 +24,8 @@ public final class IconLoader {
 	Thread loaderThread;
 	
 	/**
-	 * The array is recycled but the reference is kept, so reloadIcons must run before the array is
-	 * used again.
+	 * The array is recycled and the reference dropped, so the loader task or reloadIcons obtains
+	 * it again before it is used.
 	 */
 	public final void recycleIcons() {
 		if (iconsRef != null) {
@@ -33,12 +33,12 @@ public final class IconLoader {
 			if (ta != null) {
 				ta.recycle();
 			}
+			iconsRef = null;
 		}
 	}
 	
 	/**
-	 * The old array is recycled before a new one is obtained. A null Resources leaves the old,
-	 * recycled reference in place.
+	 * The old array is recycled before a new one is obtained. A null Resources leaves no array.
 	 */
 	public final void reloadIcons(Resources res) {
 		this.recycleIcons();

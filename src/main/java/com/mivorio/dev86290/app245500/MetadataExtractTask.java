@@ -12,8 +12,8 @@ public final class MetadataExtractTask extends AsyncTask<AssetFileDescriptor, Vo
      * throws.
      */
     private static Metadata extractMetadata(AssetFileDescriptor... fileDescriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (fileDescriptors[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = fileDescriptors[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

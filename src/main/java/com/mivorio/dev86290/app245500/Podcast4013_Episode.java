@@ -314,7 +314,9 @@ public class Podcast4013_Episode extends SherlockActivity {
 			// so restoreProgress can resume from it.
 			int position = getProgressPosition();
 			audioIntent.putExtra("com.mivorio.dev86290.app245500.extra.SEEK_TO", position);
-			audioCacheService.putInt(item.getUrl(), position);
+			if (audioCacheService != null) {
+				audioCacheService.putInt(item.getUrl(), position);
+			}
 			
 			showStatus(CacheState.PLAYING);
 			startAudioService(audioIntent);
@@ -513,10 +515,10 @@ public class Podcast4013_Episode extends SherlockActivity {
     }
 	
 	/**
-	 * Returns an empty string when no playlist is loaded.
+	 * Returns an empty string when no playlist is loaded or it has no item at the track index.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUrl() : "";
 	}
     
 	/**

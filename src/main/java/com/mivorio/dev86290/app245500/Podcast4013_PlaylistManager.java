@@ -105,8 +105,11 @@ public class Podcast4013_PlaylistManager extends IntentService {
 						// The buffered stream is flushed and closed whether or not the write
 						// succeeded.
 						if (theStream != null) {
-							theStream.flush();
-							theStream.close();
+							try {
+								theStream.flush();
+							} finally {
+								theStream.close();
+							}
 						}
 					}
 
@@ -299,8 +302,8 @@ public class Podcast4013_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] theTrackFiles				= theRes.getStringArray(theTrackFileNamesResId);
 								String[] theTrackTitles				= theRes.getStringArray(theTrackTitlesResId);
-								String[] theTrackDescriptions		= theRes.getStringArray(theTrackDescriptionsResId);
-								String[] theTrackTypes				= theRes.getStringArray(theTrackTypesResId);						
+								String[] theTrackDescriptions		= theTrackDescriptionsResId != 0 ? theRes.getStringArray(theTrackDescriptionsResId) : new String[0];
+								String[] theTrackTypes				= theTrackTypesResId != 0 ? theRes.getStringArray(theTrackTypesResId) : new String[0];						
 								thePlaylist = expander
 										.setDescription(thePlaylistIn.getDescription())
 										.setAuthor(thePlaylistIn.getAuthor())

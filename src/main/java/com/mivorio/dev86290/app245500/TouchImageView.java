@@ -127,7 +127,7 @@ public class TouchImageView extends ImageView
 	@Override
 	public void setImageResource(int resId) 
 	{
-		setMaxZoom(0.1f);	// reset the maximum zoom before loading a resource image
+		setMaxZoom(3f);	// reset the maximum zoom before loading a resource image
 		super.setImageResource(resId);
 		// Passes the loaded drawable back through setImageDrawable so imageWidth and imageHeight
 		// are set for resource images too.

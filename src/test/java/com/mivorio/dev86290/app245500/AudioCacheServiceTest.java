@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndADownloadedFileIsNotFetchedAgain() throws Exception {
+    public void deleteRemovesTheFileAndADownloadedFileIsOnlyFetchedAgainToOverwrite() throws Exception {
         try (WebServer web = new WebServer()) {
             File file = download(web, 3000);
             host.delivered.clear();
@@ -173,6 +173,17 @@ public class AudioCacheServiceTest {
             assertTrue(host.runUntil(() -> !seen("AudioCache.broadcast.ALREADY_IN_CACHE").isEmpty()));
             assertEquals(1, host.delivered.size());
 
+            // An overwriting download fetches the file again.
+            web.serve("/episode1.mp3", "audio/mpeg", new byte[5000]);
+            Intent overwrite = new Intent(P + "AudioCache.action.DOWNLOAD");
+            overwrite.putExtra(P + "extra.FROM_URI", URL);
+            overwrite.putExtra(P + "extra.OVERWRITE", true);
+            host.app.startService(overwrite);
+            assertTrue(host.runUntil(() -> seen("AudioCache.broadcast.DOWNLOADED").size() == 2));
+            assertEquals(5000, file.length());
+
+            // Deleting a downloaded file needs no network.
+            shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             start("DELETE", "FROM_URI", URL);
             assertTrue(host.runUntil(() -> !seen("AudioCache.broadcast.DELETED").isEmpty()));
             assertEquals(URL, seen("AudioCache.broadcast.DELETED").get(0).getStringExtra(P + "extra.FROM_URI"));

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,29 @@ public class PlaylistTest {
         load(host, "missing.json");
         assertTrue(host.runUntil(() -> statuses.size() == 3));
         assertEquals("NOT_FOUND", statuses.get(2));
+    }
+
+    @Test
+    public void anExpandWithoutDescriptionsOrTypesStillExpands() throws Exception {
+        Host host = new Host();
+        List<Playlist> expanded = new ArrayList<Playlist>();
+        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                expanded.add((Playlist) intent.getParcelableExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST"));
+            }
+        }, filter);
+        Intent intent = new Intent(MANAGER + "action.EXPAND", null, host.app, Podcast4013_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST", (Parcelable) new PlaylistExpander("list", "Podcast").build());
+        intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4013_track_files);
+        intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast4013_track_titles);
+        host.app.startService(intent);
+        assertTrue(host.runUntil(() -> expanded.size() == 1));
+        assertEquals(4, expanded.get(0).size());
+        assertEquals("Episode 2: The Interview", expanded.get(0).getItem(1).getTitle());
+        assertEquals("", expanded.get(0).getItem(1).getDescription());
     }
 
     private static void load(Host host, String fileName) {

@@ -165,6 +165,34 @@ public class Podcast4013_EpisodeTest {
     }
 
     @Test
+    public void anEmbeddedEpisodePlaysBeforeTheCacheServiceIsConnected() throws Exception {
+        Podcast4013 podcast = list();
+        shadowOf(host.app).declareActionUnbindable("com.mivorio.dev86290.app245500.AudioCache.action.START");
+        podcast.getListView().performItemClick(null, 0, 0);
+        Podcast4013_Episode episode = Robolectric.buildActivity(Podcast4013_Episode.class, shadowOf(podcast).getNextStartedActivity()).setup().get();
+        assertTrue(host.runUntil(() -> episode.serviceBound));
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(host.service(AudioService.class)::isPlaying));
+        assertFalse(episode.cacheBound);
+    }
+
+    @Test
+    public void withAPlaylistButNoTrackTheScreenShowsNoTrackAndNoDownloadEntries() throws Exception {
+        Podcast4013 podcast = list();
+        podcast.getListView().performItemClick(null, 1, 1);
+        Intent intent = shadowOf(podcast).getNextStartedActivity();
+        intent.removeExtra("TRACK_INDEX");
+        Podcast4013_Episode episode = Robolectric.buildActivity(Podcast4013_Episode.class, intent).setup().get();
+        assertTrue(host.runUntil(() -> episode.serviceBound && episode.cacheBound));
+        host.run(100);
+        MenuBuilder options = new MenuBuilder(episode);
+        episode.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+        episode.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options);
+        assertFalse(options.findItem(R.id.download).isVisible());
+        assertEquals("", text(episode, R.id.track_text));
+    }
+
+    @Test
     public void aSeekBarDragSeeksThisEpisodeAndStoresThePosition() throws Exception {
         Podcast4013 podcast = list();
         Podcast4013_Episode episode = tap(podcast, 0);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -71,13 +72,7 @@ public class ViewsAndHelpersTest {
         assertEquals(100f, values(view)[Matrix.MTRANS_Y], 0.001f);
 
         // Pinch out from 200 to 1200 px apart (x6): the zoom stops at maxZoom 3.
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 100));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 100, 300));
-        for (int step = 1; step <= 10; step++) {
-            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 100 - 50 * step, 300 + 50 * step));
-        }
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, -400, 800));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 200, -400));
+        pinchOut(view);
         float[] zoomed = values(view);
         assertEquals(6f, zoomed[Matrix.MSCALE_X], 0.001f);
         // 1200x600 content in a 400x400 view: translation within [-800, 0] x [-200, 0].
@@ -94,6 +89,24 @@ public class ViewsAndHelpersTest {
         assertEquals(-800f, values(view)[Matrix.MTRANS_X], 0.001f);
         assertEquals(-200f, values(view)[Matrix.MTRANS_Y], 0.001f);
         assertEquals(6f, values(view)[Matrix.MSCALE_X], 0.001f);
+
+        // An image from a resource zooms up to maxZoom 3 as well.
+        view.setImageResource(R.drawable.icon_photos);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        float fitted = values(view)[Matrix.MSCALE_X];
+        pinchOut(view);
+        assertEquals(3 * fitted, values(view)[Matrix.MSCALE_X], 0.001f);
+    }
+
+    private void pinchOut(ImageView view) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 100, 300));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 100 - 50 * step, 300 + 50 * step));
+        }
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, -400, 800));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 200, -400));
     }
 
     /** Queues a request as a caller of IconLoader does, and tags the view. */
@@ -145,6 +158,11 @@ public class ViewsAndHelpersTest {
         queue(loader, again, 1);
         runLoader(loader);
         assertNotNull(again.getDrawable());
+
+        // Recycled icons are obtained again on reload.
+        loader.recycleIcons();
+        loader.reloadIcons(app.getResources());
+        assertEquals(2, ((TypedArray) loader.iconsRef.get()).length());
     }
 
     private static ScoredActivity match(String pkg) {
