@@ -518,7 +518,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 	 * Returns an empty string when no playlist is loaded or it has no item at the track index.
 	 */
 	final String getCurrentFile() {
-		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null && playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex).getUrl() : "";
 	}
     
 	/**
