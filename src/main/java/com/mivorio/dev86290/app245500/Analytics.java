@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Static entry points the screens call; each goes to the Analytics2 instance, which tracks
+ * Static entry points the screens call; each goes to the AnalyticsTracker instance, which tracks
  * nothing unless it is enabled.
  */
 public final class Analytics {
@@ -16,22 +16,22 @@ public final class Analytics {
 	 * Called from a screen's onCreate: sets up the tracker on first use.
 	 */
 	public static void startSession(Context context) {
-		Analytics2.getInstance().init(context);
+		AnalyticsTracker.getInstance().init(context);
 	}
 
 	/**
 	 * Called from a screen's onStop: closes the screen's hits with an empty event.
 	 */
 	public static void endSession(Context context) {
-		Analytics2.getInstance().sendEmptyEvent();
+		AnalyticsTracker.getInstance().sendEmptyEvent();
 	}
 
 	public static void trackScreen(Activity activity, String screenName) {
-		Analytics2.getInstance().trackScreen(screenName);
+		AnalyticsTracker.getInstance().trackScreen(screenName);
 	}
 
 	public static void trackEvent(String category, String action, String label) {
-		Analytics2.getInstance().trackEvent(category, action, label, null);
+		AnalyticsTracker.getInstance().trackEvent(category, action, label, null);
 	}
 
 	/**
@@ -42,6 +42,6 @@ public final class Analytics {
 	}
 
 	public static void setOptOut(Context context, boolean optOut) {
-		Analytics2.getInstance().setOptOut(optOut);
+		AnalyticsTracker.getInstance().setOptOut(optOut);
 	}
 }

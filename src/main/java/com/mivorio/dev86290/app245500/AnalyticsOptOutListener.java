@@ -4,9 +4,9 @@ import com.google.analytics.tracking.android.as;
 
 final class AnalyticsOptOutListener implements as
 {
-	final Analytics2 owner;
+	final AnalyticsTracker owner;
 
-	AnalyticsOptOutListener(Analytics2 analytics) {
+	AnalyticsOptOutListener(AnalyticsTracker analytics) {
 		super();
 		this.owner = analytics;
 	}

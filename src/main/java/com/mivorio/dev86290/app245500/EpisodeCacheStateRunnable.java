@@ -1,9 +1,9 @@
 package com.mivorio.dev86290.app245500;
 
 final class EpisodeCacheStateRunnable implements Runnable {
-    final Podcast4013_Episode$AudioCacheServiceReceiver receiver;
+    final EpisodeAudioCacheServiceReceiver receiver;
 
-    EpisodeCacheStateRunnable(Podcast4013_Episode$AudioCacheServiceReceiver receiver) {
+    EpisodeCacheStateRunnable(EpisodeAudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -80,10 +80,10 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     boolean audioServiceBound;
     private boolean audioServiceBinding;
-    private Podcast4013$AudioServiceReceiver audioServiceReceiver;
-    private Podcast4013$AudioCacheServiceReceiver audioCacheReceiver;
-    private Podcast4013$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast4013$PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean playlistExpandable;
     private String statusText;
     private final Handler uiHandler = new Handler();
@@ -1551,7 +1551,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             cacheIntentFilter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.ERROR");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioCacheReceiver = new Podcast4013$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
                 registerReceiver(audioCacheReceiver, cacheIntentFilter);
             }
@@ -1565,7 +1565,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             audioServiceIntentFilter.addAction("com.mivorio.dev86290.app245500.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Podcast4013$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
             }
@@ -1576,7 +1576,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             ringtoneFilter.addAction("com.mivorio.dev86290.app245500.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Podcast4013$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
@@ -1590,7 +1590,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             playlistIntentFilter.addAction("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistManagerReceiver = new Podcast4013$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, playlistIntentFilter);
             }

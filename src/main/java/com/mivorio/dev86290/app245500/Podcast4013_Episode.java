@@ -78,9 +78,9 @@ public class Podcast4013_Episode extends SherlockActivity {
 	 * Same guard as serviceBinding, for the cache service connection.
 	 */
 	private boolean cacheBinding;
-	private Podcast4013_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast4013_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast4013_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private EpisodeAudioServiceReceiver audioServiceReceiver;
+	private EpisodeFileDownloaderReceiver fileDownloaderReceiver;
+	private EpisodeAudioCacheServiceReceiver audioCacheReceiver;
 	
 	final Handler handler = new Handler();
 	ProgressBar downloadProgress;
@@ -1371,7 +1371,7 @@ public class Podcast4013_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev86290.app245500.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev86290.app245500.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast4013_Episode$AudioServiceReceiver(this);
+            audioServiceReceiver = new EpisodeAudioServiceReceiver(this);
             if(audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1382,7 +1382,7 @@ public class Podcast4013_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev86290.app245500.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev86290.app245500.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            fileDownloaderReceiver = new Podcast4013_Episode$FileDownloaderReceiver(this);
+            fileDownloaderReceiver = new EpisodeFileDownloaderReceiver(this);
             if(fileDownloaderReceiver != null) {
                 registerReceiver(fileDownloaderReceiver, filter);
             }
@@ -1397,7 +1397,7 @@ public class Podcast4013_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev86290.app245500.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast4013_Episode$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
             if(audioCacheReceiver != null) {
                 registerReceiver(audioCacheReceiver, filter);
             }

@@ -224,7 +224,7 @@ public class ViewsAndHelpersTest {
         Analytics.trackEvent("category", "action", null);
         Analytics.setOptOut(app, true);
         Analytics.endSession(app);
-        assertNull(Analytics2.getInstance().context);
+        assertNull(AnalyticsTracker.getInstance().context);
         assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Mirrors audio service broadcasts onto the episode screen: play state, position, track changes
  * and errors.
  */
-public class Podcast4013_Episode$AudioServiceReceiver extends BroadcastReceiver {
+public class EpisodeAudioServiceReceiver extends BroadcastReceiver {
     final Podcast4013_Episode episode;
 
-	public Podcast4013_Episode$AudioServiceReceiver(
+	public EpisodeAudioServiceReceiver(
 	        Podcast4013_Episode episode) {
         super();
         this.episode = episode;

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast4013$PlaylistManagerReceiver extends BroadcastReceiver
+public class PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Podcast4013 podcast;
 
-    public Podcast4013$PlaylistManagerReceiver(Podcast4013 podcasthost) {
+    public PlaylistManagerReceiver(Podcast4013 podcasthost) {
         super();
         podcast = podcasthost;
     }

@@ -11,10 +11,10 @@ import android.widget.Toast;
  * Handles AudioCache broadcasts. Apart from LOADED, each branch acts only when the broadcast's
  * file is the episode shown.
  */
-public class Podcast4013_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver {
     final Podcast4013_Episode episode;
 
-	public Podcast4013_Episode$AudioCacheServiceReceiver(
+	public EpisodeAudioCacheServiceReceiver(
 	        Podcast4013_Episode episode) {
         super();
         this.episode = episode;

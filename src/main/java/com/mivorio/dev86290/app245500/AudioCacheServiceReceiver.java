@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-public class Podcast4013$AudioCacheServiceReceiver extends BroadcastReceiver
+public class AudioCacheServiceReceiver extends BroadcastReceiver
 {
     final Podcast4013 podcast;
 
-    public Podcast4013$AudioCacheServiceReceiver(Podcast4013 podcasthost) {
+    public AudioCacheServiceReceiver(Podcast4013 podcasthost) {
         super();
         podcast = podcasthost;
     }

@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
  * Shows download progress for the shown episode from file downloader broadcasts, and hides the
  * progress bar on cancel or error.
  */
-public class Podcast4013_Episode$FileDownloaderReceiver extends BroadcastReceiver {
+public class EpisodeFileDownloaderReceiver extends BroadcastReceiver {
     final Podcast4013_Episode episode;
 
-	public Podcast4013_Episode$FileDownloaderReceiver(
+	public EpisodeFileDownloaderReceiver(
 	        Podcast4013_Episode episode) {
         super();
         this.episode = episode;

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast4013$SetRingtoneReceiver extends BroadcastReceiver
+public class SetRingtoneReceiver extends BroadcastReceiver
 {
     final Podcast4013 podcast;
 
-    public Podcast4013$SetRingtoneReceiver(Podcast4013 podcasthost) {
+    public SetRingtoneReceiver(Podcast4013 podcasthost) {
         super();
         podcast = podcasthost;
     }

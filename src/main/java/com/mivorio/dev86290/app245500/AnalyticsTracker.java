@@ -14,17 +14,13 @@ import java.lang.Thread.UncaughtExceptionHandler;
  * Process-wide analytics wrapper. Nothing is tracked unless the static enabled flag is true, and
  * it starts false.
  */
-public final class Analytics2 {
+public final class AnalyticsTracker {
 
-	public static Analytics2 getInstance() {
+	public static AnalyticsTracker getInstance() {
 		return AnalyticsHolder.instance;
 	}
 
-	private Analytics2() {
-	}
-
-	Analytics2(byte b) {
-		this();
+	AnalyticsTracker() {
 	}
 	
 	private static boolean enabled = false; 
@@ -43,7 +39,7 @@ public final class Analytics2 {
 		boolean doSetup = context == null;
 		if (c != null && enabled) {
 			this.context = c.getApplicationContext();
-			trackerManager = GoogleAnalytics.getInstance((Context)c);
+			trackerManager = GoogleAnalytics.getInstance(c);
 			tracker = trackerManager.getTracker("UA-00000000-0");
 			tracker.a(true);
 			tracker.b("3.2.9");

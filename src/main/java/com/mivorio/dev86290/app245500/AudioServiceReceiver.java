@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-public class Podcast4013$AudioServiceReceiver extends BroadcastReceiver
+public class AudioServiceReceiver extends BroadcastReceiver
 {
 
     final Podcast4013 podcast;
 
-    public Podcast4013$AudioServiceReceiver(Podcast4013 podcasthost) {
+    public AudioServiceReceiver(Podcast4013 podcasthost) {
         super();
         podcast = podcasthost;
     }
