@@ -17,7 +17,6 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        Podcast4013 podcast1 = podcast;
         String action = intent.getAction();
 
         if ("com.mivorio.dev86290.app245500.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -41,7 +40,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                 if (filename != null && filename.equals("Podcast4013_cache.dat")) {
                     podcast.cacheLoadTask = new CacheLoadTask(podcast);
                     if (podcast.cacheLoadTask != null) {
-                        podcast.cacheLoadTask.execute(new Void[] {});
+                        podcast.cacheLoadTask.execute();
                     }
 
                     BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
@@ -69,10 +68,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                         podcast.audioService.setPlayWhenReady(true);
                     }
 
-                    Intent intent1 = new Intent("com.mivorio.dev86290.app245500.audio.action.PLAY");
-                    intent1.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", trackIndex);
-                    intent1.putExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 2);
-                    podcast.startService(intent1);
+                    Intent audioIntent = new Intent("com.mivorio.dev86290.app245500.audio.action.PLAY");
+                    audioIntent.putExtra("com.mivorio.dev86290.app245500.extra.TRACK_INDEX", trackIndex);
+                    audioIntent.putExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 2);
+                    podcast.startService(audioIntent);
                     podcast.bindPlayerService();
                 }
             }

@@ -18,10 +18,10 @@ public class AudioServiceReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
 
         if (podcast.isPlayingThisPlaylist()) {
-            if ("com.mivorio.dev86290.app245500.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.mivorio.dev86290.app245500.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 0);
 
@@ -30,7 +30,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                     adapter.notifyDataSetChanged();
                 }
                 podcast.refreshPlaybackView();
-            } else if ("com.mivorio.dev86290.app245500.broadcast.POSITION_CHANGED".equals(s)) {
+            } else if ("com.mivorio.dev86290.app245500.broadcast.POSITION_CHANGED".equals(action)) {
                 if (podcast.seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev86290.app245500.extra.SEEK_POSITION", 0);
                     podcast.seekBar.setProgress(progress);
@@ -42,15 +42,13 @@ public class AudioServiceReceiver extends BroadcastReceiver
                     if (podcast.timeCurrentView != null) {
                         podcast.timeCurrentView.setText(TimeFormat.formatPosition(progress));
                     }
-                } else {
-                    Podcast4013 podcast1 = podcast;
                 }
-            } else if ("com.mivorio.dev86290.app245500.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            } else if ("com.mivorio.dev86290.app245500.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if (podcast.audioService != null) {
                     podcast.setTrackTitle(podcast.audioService.getNowPlaying());
                 }
-            } else if (!"com.mivorio.dev86290.app245500.broadcast.TRACK_CHANGED".equals(s)) {
-                if ("com.mivorio.dev86290.app245500.broadcast.ERROR".equals(s)) {
+            } else if (!"com.mivorio.dev86290.app245500.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.mivorio.dev86290.app245500.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         podcast.setTrackTitle(errorMessage);

@@ -23,7 +23,7 @@ final class CacheLoadTask extends AsyncTask {
         if (this.podcast.playlist != null && this.podcast.audioCacheService != null) {
             String extStorageState = Environment.getExternalStorageState();
             // Read-only storage still counts as mounted.
-            boolean mounted = "mounted".equals(extStorageState) || "mounted_ro".equals(extStorageState);
+            boolean mounted = Environment.MEDIA_MOUNTED.equals(extStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
 
             boolean connected = ConnectivityChecker.isConnected();
 

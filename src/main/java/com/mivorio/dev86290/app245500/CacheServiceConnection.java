@@ -17,7 +17,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         this.podcast.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        this.podcast.audioServiceBound = true;
+        this.podcast.cacheBound = true;
 
         // The episode screen loads this same cache file name.
         this.podcast.audioCacheService.queueCache("Podcast4013_cache.dat");
@@ -38,7 +38,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect the adapter's cache store is set to null, so it no longer holds the lost
         // service.
-        this.podcast.audioServiceBound = false;
+        this.podcast.cacheBound = false;
 
         Podcast4013.clearCacheState(this.podcast);
 
@@ -47,6 +47,6 @@ final class CacheServiceConnection implements ServiceConnection {
         PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
 
         if (adapter != null)
-            adapter.setCacheStore((CacheStore)null);
+            adapter.setCacheStore(null);
     }
 }

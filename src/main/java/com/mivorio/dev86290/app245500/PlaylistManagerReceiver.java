@@ -24,7 +24,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.currentShuffleMode();
-            Playlist newPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST");
+            Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST");
 
             if (newPlaylist != null) {
                 podcast.playlist = newPlaylist;
@@ -50,7 +50,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.currentShuffleMode();
-            Playlist newPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST");
+            Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST");
 
             if (newPlaylist != null) {
                 podcast.playlist = newPlaylist;

@@ -3,7 +3,6 @@ package com.mivorio.dev86290.app245500;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -42,9 +41,9 @@ import java.util.Date;
 public class Podcast4013 extends SherlockListActivity implements View.OnClickListener {
 
     Playlist playlist;
-    int themeId = -1;
+    int activityIndex = -1;
     private int listOffset;
-    private PlayMode shuffleMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private MenuItem refreshMenuItem;
     private View trackInfoView;
     private boolean progressPending;
@@ -61,7 +60,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
     boolean showingTrackInfo;
-    boolean trackInfoPending = false;
+    boolean showTimeNext = false;
     CacheLoadTask cacheLoadTask;
     CacheStore playlistTask;
     AudioItem trackInfoItem;
@@ -78,8 +77,8 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     private ImageView artView;
     AudioService audioService;
     AudioCacheService audioCacheService;
-    boolean audioServiceBound;
-    private boolean audioServiceBinding;
+    boolean cacheBound;
+    private boolean cacheBinding;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -90,7 +89,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection playerConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-    private ProgressTicker progressHolder = new ProgressTicker(new VisibilityToggler(this));
+    private ProgressTicker progressTicker = new ProgressTicker(new VisibilityToggler(this));
 
     Runnable progressUpdater = new ProgressUpdater(this);
 
@@ -180,7 +179,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                         toast.show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                        ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.AUDIO_FOLDER", playlist.getBaseFolder());
                         ringtoneIntent.putExtra("com.mivorio.dev86290.app245500.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
@@ -195,7 +194,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             }
         } else {
             String ringtoneTypeDescription = ringtoneTypeName(ringtoneType);
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeDescription}), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeDescription), Toast.LENGTH_LONG);
             toast.show();
         }
 
@@ -407,10 +406,9 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.EXPAND", null, this, Podcast4013_PlaylistManager.class);
 
-        PlaylistExpander o = new PlaylistExpander(this);
-        Playlist newList = o.setId("Podcast4013/podcast_playlist_245500_86290_4013").setSource(PlaylistSource.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwnerName("com.mivorio.dev86290.app245500.Podcast4013_Episode").build();
+        Playlist newList = new PlaylistExpander(this).setId("Podcast4013/podcast_playlist_245500_86290_4013").setSource(PlaylistSource.MANUAL).setShuffleMode(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setOwnerName("com.mivorio.dev86290.app245500.Podcast4013_Episode").build();
         if (newList != null) {
-            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST", (Parcelable) newList);
+            intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.PLAYLIST", newList);
 
             intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4013_track_files);
             intent.putExtra("com.mivorio.dev86290.app245500.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast4013_track_titles);
@@ -501,13 +499,13 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (describe.length() == 0) {
-            String title = ActionBarHelper.getTitle(this, themeId);
+            String title = ActionBarHelper.getTitle(this, activityIndex);
             describe = getString(R.string.listening_to) + " " + title;
         }
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", describe);
+        intent.putExtra(Intent.EXTRA_TEXT, describe);
 
         return intent;
     }
@@ -663,13 +661,13 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                                 String describe = describeTrack(entry);
 
                                 if (describe.length() == 0) {
-                                    String title = ActionBarHelper.getTitle(this, themeId);
+                                    String title = ActionBarHelper.getTitle(this, activityIndex);
                                     describe = getString(R.string.listening_to) + " " + title;
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", describe);
+                                intent.putExtra(Intent.EXTRA_TEXT, describe);
                             } else {
                                 Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 toast.show();
@@ -826,16 +824,16 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
 
-        Analytics.startSession((Context) this);
+        Analytics.startSession(this);
 
-        if (themeId == -1) {
-            themeId = ActionBarHelper.getScreenIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActionBarHelper.getScreenIndex(this);
         }
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             ActionBarHelper.setHomeUp(bar, false);
-            ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, themeId));
+            ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, activityIndex));
         }
 
         ListView listView = getListView();
@@ -882,7 +880,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
                 long maxAge = 0;
                 if ((!showingTrackInfo) && (!trackInfoActive)) {
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 Intent intent = new Intent("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.LOAD", null, this, Podcast4013_PlaylistManager.class);
@@ -1108,7 +1106,6 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AudioService oldService = audioService;
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1134,7 +1131,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
             Intent startEpisode = new Intent(this, Podcast4013_Episode.class);
             startEpisode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startEpisode.putExtra("TRACK_INDEX", trackIndex);
-            startEpisode.putExtra("PLAYLIST", (Parcelable) playlist);
+            startEpisode.putExtra("PLAYLIST", playlist);
 
             startActivity(startEpisode);
         }
@@ -1210,7 +1207,7 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
                         Intent trackInfo = new Intent(this, Podcast4013_Episode.class);
                         trackInfo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         trackInfo.putExtra("TRACK_INDEX", currentTrack);
-                        trackInfo.putExtra("PLAYLIST", (Parcelable) playlist);
+                        trackInfo.putExtra("PLAYLIST", playlist);
 
                         startActivity(trackInfo);
                     } else {
@@ -1530,13 +1527,13 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
         LifecycleHelper.start();
 
-        ActionBarHelper.setIcon(getSupportActionBar(), themeId);
+        ActionBarHelper.setIcon(getSupportActionBar(), activityIndex);
 
-        shuffleMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         bindPlayerService();
-        if ((!audioServiceBound) && (!audioServiceBinding)) {
-            audioServiceBinding = true;
+        if ((!cacheBound) && (!cacheBinding)) {
+            cacheBinding = true;
             Intent bindIntent = new Intent("com.mivorio.dev86290.app245500.AudioCache.action.START");
             bindService(bindIntent, cacheConnection, BIND_AUTO_CREATE);
         }
@@ -1619,13 +1616,13 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
-        if (audioServiceBound) {
+        if (cacheBound) {
             unbindService(cacheConnection);
-            audioServiceBound = false;
-            audioServiceBinding = false;
+            cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioCacheReceiver != null) {
@@ -1659,7 +1656,6 @@ public class Podcast4013 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
 }

@@ -21,18 +21,18 @@ final class StreamInfoHandler implements StreamInfoListener {
         // A null info and the very instance returned by StreamInfo.empty() both fall back to the
         // bare item title with no status block.
         if (info != null && info != StreamInfo.empty()) {
-            String tproperty = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             // When a song title is present, it follows the item title after a blank line.
             if (info.getSongTitle().length() > 0)
-                this.podcast.trackInfoTitle = this.item.getTitle()+tproperty+tproperty+info.getSongTitle();
+                this.podcast.trackInfoTitle = this.item.getTitle()+lineSeparator+lineSeparator+info.getSongTitle();
             else
                 this.podcast.trackInfoTitle = this.item.getTitle();
 
-            this.podcast.trackInfoShoutcast = (info.getStatus() != 0 ? "Status: online" : "Status: offline") + tproperty+
-                    "Current Listeners: "+info.getCurrentListeners()+" ("+info.getUniqueListeners()+" unique)"+tproperty+
-                    "Peak Listeners: "+info.getPeakListeners()+tproperty+
-                    "Max Listeners: "+info.getMaxListeners()+tproperty+
+            this.podcast.trackInfoShoutcast = (info.getStatus() != 0 ? "Status: online" : "Status: offline") + lineSeparator+
+                    "Current Listeners: "+info.getCurrentListeners()+" ("+info.getUniqueListeners()+" unique)"+lineSeparator+
+                    "Peak Listeners: "+info.getPeakListeners()+lineSeparator+
+                    "Max Listeners: "+info.getMaxListeners()+lineSeparator+
                     "Bitrate: "+info.getBitrate();
         }
         else {

@@ -15,12 +15,12 @@ final class VisibilityToggler implements Runnable {
         // While the view is absent, nothing happens and the flag stays as it is.
         if (this.podcast.timeCurrentView != null) {
             // The flag names the next state: true shows the view, false hides it. It then flips.
-            if (this.podcast.trackInfoPending)
+            if (this.podcast.showTimeNext)
                 this.podcast.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 this.podcast.timeCurrentView.setVisibility(View.INVISIBLE);
 
-            this.podcast.trackInfoPending  = !this.podcast.trackInfoPending;
+            this.podcast.showTimeNext  = !this.podcast.showTimeNext;
         }
     }
 }
