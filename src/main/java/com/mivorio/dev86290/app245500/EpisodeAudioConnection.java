@@ -62,9 +62,9 @@ final class EpisodeAudioConnection implements ServiceConnection {
 
                 if (p != null && 0 < p.size()) {
                     if (this.episode.audioService.getMode() == 2) {
-                        String name1 = this.episode.getClass().getName();
+                        String className = this.episode.getClass().getName();
 
-                        if (name1.equals(p.getOwnerName()) || name1.contains(p.getOwnerKey())) {
+                        if (className.equals(p.getOwnerName()) || className.contains(p.getOwnerKey())) {
                             this.episode.playlist = p;
                             this.episode.showTrack(this.episode.playlist.getCurrentIndex());
                         }

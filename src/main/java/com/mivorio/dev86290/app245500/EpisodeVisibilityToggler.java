@@ -15,12 +15,12 @@ final class EpisodeVisibilityToggler implements Runnable {
         if (this.episode.currentTimeText != null) {
             // The flag names the next state: true shows, false hides. It flips on every run, so
             // repeated posting makes the text blink.
-            if (this.episode.pendingLoad)
+            if (this.episode.showTimeNext)
                 this.episode.currentTimeText.setVisibility(View.VISIBLE);
             else
                 this.episode.currentTimeText.setVisibility(View.INVISIBLE);
 
-            this.episode.pendingLoad = this.episode.pendingLoad ? false : true;
+            this.episode.showTimeNext = !this.episode.showTimeNext;
         }
     }
 }

@@ -33,7 +33,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, Metadata> i
 			} else {
 				retriever.setDataSource(uri);
 			}
-			// Same keys as MetadataExtractTask: artist falls back to key 13 when key 2 yields null.
+			// Same keys as MetadataExtractTask: artist falls back to album artist when artist yields null.
 			return new MetadataBuilder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 				.setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
 						? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)

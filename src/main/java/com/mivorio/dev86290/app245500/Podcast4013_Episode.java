@@ -84,7 +84,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 	
 	final Handler handler = new Handler();
 	ProgressBar downloadProgress;
-	boolean pendingLoad;
+	boolean showTimeNext;
 
 	private EpisodePlayClickListener playListener = new EpisodePlayClickListener(this);
 	private EpisodeToggleClickListener pauseListener = new EpisodeToggleClickListener(this);
@@ -855,11 +855,11 @@ public class Podcast4013_Episode extends SherlockActivity {
         if (activityIndex == -1) {
             String[] classes = getResources().getStringArray(
                     R.array.activity_classes);
-            String currentClass = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             String clazz = "com.mivorio.dev86290.app245500.Podcast4013";
             int indexOf = -1;
             for (int i = 0, n = classes.length; i < n; i++) {
-                if (clazz.equals(currentClass + classes[i])) {
+                if (clazz.equals(packagePrefix + classes[i])) {
                     indexOf = i;
                     break;
                 }
@@ -928,10 +928,8 @@ public class Podcast4013_Episode extends SherlockActivity {
                     }
                     // Stream is offered only while the file is not streaming, downloading,
                     // downloaded, playing or paused.
-                    String file;
-                    boolean visible;
-                    file = getCurrentFile();
-                    visible = false;
+                    String file = getCurrentFile();
+                    boolean visible = false;
                     if (audioCacheService != null) {
                         CacheState state = audioCacheService.getState(file);
                         visible = ((state != CacheState.STREAMING)
@@ -1061,8 +1059,7 @@ public class Podcast4013_Episode extends SherlockActivity {
                                     text += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date releaseDate = DateParser.parse(date
-                                            .toString());
+                                    Date releaseDate = DateParser.parse(date);
                                     if (releaseDate != null) {
                                         text += ", " + DateUtils
                                                 .formatDateTime(
@@ -1276,8 +1273,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 				downloadItem.setVisible(visible);
 			}
 			if (cancelDownloadItem != null) {
-				boolean visible = false;
-				visible = downloadable && isDownloading(currentFile);
+				boolean visible = downloadable && isDownloading(currentFile);
 				cancelDownloadItem.setVisible(visible);
 			}
 			if (deleteItem != null) {
@@ -1312,8 +1308,7 @@ public class Podcast4013_Episode extends SherlockActivity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        Object data = super.onRetainNonConfigurationInstance();
-        return data;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override

@@ -14,16 +14,12 @@ final class TrackInfo {
 	String uri;
 	List items;
 	
-	private TrackInfo(TrackListParser parser) {
+	TrackInfo(TrackListParser parser) {
 		this.owner = parser;
 		this.title = "";
 		this.artist = "";
 		this.album = "";
 		this.uri = "";
 		this.items = new ArrayList();
-	}
-
-	TrackInfo(TrackListParser parser, byte b) {
-		this(parser);
 	}
 }
