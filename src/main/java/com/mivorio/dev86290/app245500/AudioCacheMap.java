@@ -32,7 +32,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
                 "Android/data/com.mivorio.dev86290.app245500/cache").getAbsolutePath();
     }
 
-    AudioCacheMap(Parcel in, byte unused) {
+    AudioCacheMap(Parcel in) {
         cacheDirectory = in.readString();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
@@ -171,23 +171,23 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void putInt(String key, int i) {
-        obtain(key).position = i;
+    public synchronized void putInt(String key, int value) {
+        obtain(key).position = value;
     }
 
     @Override
-    public synchronized void putWithState(String key, int i, CacheState s) {
-        obtain(key).position = i;
-        putState(key, s);
+    public synchronized void putWithState(String key, int value, CacheState state) {
+        obtain(key).position = value;
+        putState(key, state);
     }
 
     @Override
-    public synchronized void putState(String key, CacheState s) {
+    public synchronized void putState(String key, CacheState state) {
         CacheItem item = obtain(key);
-        if (item.state != s) {
-            item.state = s;
+        if (item.state != state) {
+            item.state = state;
             if (listener != null) {
-                listener.onStateChanged(key, s);
+                listener.onStateChanged(key, state);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 final class AudioCacheMapCreator implements Parcelable.Creator {
     public Object createFromParcel(Parcel p) {
-        return new AudioCacheMap(p, (byte) 0);
+        return new AudioCacheMap(p);
     }
     
     public Object[] newArray(int size) {

@@ -15,11 +15,11 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
 	}
 	
 	/**
-	 * True only when AudioManager returns 1, meaning the request was granted.
+	 * True only when AudioManager returns AUDIOFOCUS_REQUEST_GRANTED.
 	 */
 	public final boolean abandonFocus() 
 	{
-		return (1 == audioManager.abandonAudioFocus(this));
+		return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this));
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
 	 */
 	public final boolean requestFocus(int duration)
 	{
-		return (1 == audioManager.requestAudioFocus(this,
+		return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this,
 				AudioManager.STREAM_MUSIC, duration));
 	}
 

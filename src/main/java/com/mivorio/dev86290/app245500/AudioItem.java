@@ -25,7 +25,7 @@ public final class AudioItem implements Parcelable {
     final String date;
     final MediaType media;
 
-    AudioItem(AudioItemBuilder builder, byte unused) {
+    AudioItem(AudioItemBuilder builder) {
         this.title = builder.title;
         this.uri = builder.uri;
         this.mediaId = builder.mediaId;
@@ -39,7 +39,7 @@ public final class AudioItem implements Parcelable {
         this.media = builder.media;
     }
 
-    AudioItem(Parcel p, byte unused) {
+    AudioItem(Parcel p) {
         this.title = p.readString();
         this.uri = p.readString();
         this.mediaId = p.readString();

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 final class AudioItemCreator implements Parcelable.Creator {
     public Object createFromParcel(Parcel p) {
-        return new AudioItem(p, (byte) 0);
+        return new AudioItem(p);
     }
 
     public Object[] newArray(int size) {

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.webkit.URLUtil;
@@ -57,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// The track the player holds; the now-playing lookups read it.
 	AudioItem metadataSource;
 	// A copy of that track whose uri holds the now-playing text ("" until a lookup finds one).
-	AudioItem currentItem = AudioItem.empty();
+	AudioItem nowPlayingItem = AudioItem.empty();
 	// The player type of the last PLAY request; it goes out with each state broadcast.
 	int mode;
 	boolean playWhenReady = true;
@@ -268,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		metadataSource = item;
 		AudioItemBuilder nowPlaying = new AudioItemBuilder(item);
 		nowPlaying.uri = "";
-		currentItem = nowPlaying.build();
+		nowPlayingItem = nowPlaying.build();
 		pendingSeek = seekTo;
 
 		if (mediaPlayer == null) {
@@ -279,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mediaPlayer.setOnErrorListener(this);
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_MEDIA).setContentType(getAudioKind()).build());
 			} else {
@@ -476,8 +475,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The now-playing text: what a lookup found, else the track's title ("" with no track).
 	 */
 	public String getNowPlaying() {
-		String text = currentItem.getUrl();
-		return (text != null && text.length() > 0) ? text : currentItem.getTitle();
+		String text = nowPlayingItem.getUrl();
+		return (text != null && text.length() > 0) ? text : nowPlayingItem.getTitle();
 	}
 
 	public void broadcastNowPlaying() {
@@ -501,7 +500,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev86290.app245500.extra.STATE", state.name());
 		intent.putExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", mode);
-		intent.putExtra("com.mivorio.dev86290.app245500.extra.CURRENT_ITEM", (Parcelable) getCurrentItem());
+		intent.putExtra("com.mivorio.dev86290.app245500.extra.CURRENT_ITEM", getCurrentItem());
 		sendBroadcast(intent);
 	}
 
@@ -565,7 +564,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		if (item.isStreamOnly()) {
-			scheduleLoadTrack(item.getTitle(), 0);
+			scheduleStreamInfoTask(item.getTitle(), 0);
 			return;
 		}
 		try {
@@ -592,18 +591,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				&& (trackId.equals(metadataSource.getTitle()) || trackId.equals(metadataSource.getUrl()));
 	}
 
-	void scheduleLoadTrack(String trackId, long delay) {
+	void scheduleStreamInfoTask(String trackId, long delay) {
 		handler.postAtTime(new LoadTrackRunnable(this, trackId), lookupToken, SystemClock.uptimeMillis() + delay);
 	}
 
-	void scheduleReleaseTrack(String trackId, long delay) {
+	void scheduleMetadataTask(String trackId, long delay) {
 		handler.postAtTime(new ReleaseTrackRunnable(this, trackId), lookupToken, SystemClock.uptimeMillis() + delay);
 	}
 
 	/**
 	 * Reads the status page of the stream's server (answer: PlaybackStateListener).
 	 */
-	void loadTrack(String trackId) {
+	void startStreamInfoTask(String trackId) {
 		if (isLoadedTrack(trackId) && metadataSource.isStreamOnly()) {
 			stopStreamInfoTask();
 			StreamInfoTask task = new StreamInfoTask(new PlaybackStateListener(this));
@@ -615,7 +614,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Asks the stream itself for its title (answer: TrackUrlCallback).
 	 */
-	void releaseTrack(String trackId) {
+	void startMetadataTask(String trackId) {
 		if (isLoadedTrack(trackId) && metadataSource.isStreamOnly()) {
 			stopMetadataTask();
 			TrackUrlTask task = new TrackUrlTask(new TrackUrlCallback(this));

@@ -24,11 +24,11 @@ public interface CacheStore {
     
     public String 		getPath 			(String key);
     
-    public void 		putInt 				(String key, int i);
+    public void 		putInt 				(String key, int value);
     
-    public void 		putWithState 		(String key, int i, CacheState s);
+    public void 		putWithState 		(String key, int value, CacheState state);
     
-    public void 		putState 			(String key, CacheState s);
+    public void 		putState 			(String key, CacheState state);
     
     public void 		putString 			(String key, String value);
     

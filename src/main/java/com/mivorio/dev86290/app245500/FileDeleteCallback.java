@@ -16,8 +16,8 @@ final class FileDeleteCallback implements DeleteListener {
      * failure only an error naming the path is reported.
      */
     @Override
-    public final void onDeleteFinished(boolean z) {
-        if (z) {
+    public final void onDeleteFinished(boolean deleted) {
+        if (deleted) {
             this.service.cache.putBoolean(this.key, false);
             this.service.cache.putState(this.key, CacheState.READY);
             this.service.broadcastDeleted(this.key, this.path);

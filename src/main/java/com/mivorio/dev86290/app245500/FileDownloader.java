@@ -107,9 +107,9 @@ public class FileDownloader extends IntentService {
 				try {
 					// Some devices throw here. The download then goes ahead without holding wifi.
 					wl.acquire();
-				} catch (UnsupportedOperationException ignored) {
+				} catch (UnsupportedOperationException e) {
 					// not fatal - download without the lock
-					ignored.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			String downloadPath = destinationFile.getAbsolutePath();

@@ -1,18 +1,18 @@
 package com.mivorio.dev86290.app245500;
 
 /**
- * Captures the track id at scheduling time and loads it when run.
+ * Captures the track id at scheduling time and starts the stream info task for it when run.
  */
 final class LoadTrackRunnable implements Runnable {
 	final AudioService service;
 	final String trackId;
 	
-	LoadTrackRunnable(AudioService s, String trackId) {
-		this.service = s;
+	LoadTrackRunnable(AudioService service, String trackId) {
+		this.service = service;
 		this.trackId = trackId;
 	}
 	
 	public final void run() { 
-		service.loadTrack(trackId);
+		service.startStreamInfoTask(trackId);
 	}
 }

@@ -3,8 +3,8 @@ package com.mivorio.dev86290.app245500;
 final class MetadataResultListener implements MetadataListener {
 	final AudioService service;
 	
-	MetadataResultListener(AudioService s) {
-		this.service = s;
+	MetadataResultListener(AudioService service) {
+		this.service = service;
 	}
 	
 	@Override
@@ -12,9 +12,9 @@ final class MetadataResultListener implements MetadataListener {
         // Null and empty metadata are ignored. Otherwise the title is stored in the item's uri and
         // listeners are notified.
         if (!(metadata == null || metadata == Metadata.empty())) {
-    		AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
+    		AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.nowPlayingItem);
     		itemBuilder.uri = metadata.getTitle();
-    		this.service.currentItem = itemBuilder.build();
+    		this.service.nowPlayingItem = itemBuilder.build();
 
             this.service.updateNowPlaying(this.service.getNowPlaying());
             this.service.broadcastNowPlaying();

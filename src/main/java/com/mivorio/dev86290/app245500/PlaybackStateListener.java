@@ -13,27 +13,27 @@ final class PlaybackStateListener implements StreamInfoListener {
 		// The finished task is stopped before its result is acted on.
 		this.service.stopStreamInfoTask();
 		
-		String uri = null;
+		String songTitle = null;
 		if (result != null) {
 			if (result != StreamInfo.empty()) {
-				uri = result.getSongTitle();
+				songTitle = result.getSongTitle();
 			}
 		}
 
 		// A null, empty or empty-titled result releases the metadata source's URL and does not
 		// schedule another poll.
-		if (uri == null || "".equals(uri)) {
+		if (songTitle == null || "".equals(songTitle)) {
 			if (this.service.metadataSource != null) {
-				this.service.releaseTrack(this.service.metadataSource.getUrl());
+				this.service.startMetadataTask(this.service.metadataSource.getUrl());
 			}
 		} else {
 			// The stream title is stored in the item's uri field. Listeners are notified only when
 			// it changes.
-			if (this.service.currentItem == null ||
-					!uri.equals(this.service.currentItem.getUrl())) {
-				AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
-				itemBuilder.uri = uri;
-				this.service.currentItem = itemBuilder.build();
+			if (this.service.nowPlayingItem == null ||
+					!songTitle.equals(this.service.nowPlayingItem.getUrl())) {
+				AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.nowPlayingItem);
+				itemBuilder.uri = songTitle;
+				this.service.nowPlayingItem = itemBuilder.build();
 
 				this.service.updateNowPlaying(this.service.getNowPlaying());
 				this.service.broadcastNowPlaying();
@@ -42,7 +42,7 @@ final class PlaybackStateListener implements StreamInfoListener {
             // Polling continues with the Wi-Fi or mobile interval, keyed by the current item's
             // title.
             long requestDelay = NetworkUtils.isWifiConnected(this.service) ? AudioService.streamInfoIntervalWifi : AudioService.streamInfoIntervalMobile;
-            this.service.scheduleLoadTrack(this.service.currentItem.getTitle(), requestDelay);
+            this.service.scheduleStreamInfoTask(this.service.nowPlayingItem.getTitle(), requestDelay);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public final class Playlist implements Parcelable {
         currentIndex = p.readInt();
         int count = p.readInt();
         for (int i = 0; i < count; i++) {
-            items.add(new AudioItem(p, (byte) 0));
+            items.add(new AudioItem(p));
         }
     }
 

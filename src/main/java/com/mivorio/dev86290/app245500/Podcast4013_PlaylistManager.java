@@ -127,7 +127,7 @@ public class Podcast4013_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(inPlaylistFileName, (String)null);
+		broadcastError(inPlaylistFileName, null);
 
 	}
 
@@ -264,11 +264,11 @@ public class Podcast4013_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(theFileName, (String)null);
+						broadcastError(theFileName, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(theFileName, (String)null);
+					broadcastError(theFileName, null);
 				}
 			} else if ("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.EXPAND".equals(action)) {
 				
@@ -294,7 +294,7 @@ public class Podcast4013_PlaylistManager extends IntentService {
 					// expands playlist
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, thePlaylistIn.getId());
+						broadcastError(null, thePlaylistIn.getId());
 					} else  if (thePlaylistIn != null) {
 						Resources theRes = getResources();
 						if (theRes != null) {
@@ -323,7 +323,7 @@ public class Podcast4013_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						theErrors = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, thePlaylistId);
+						broadcastError(null, thePlaylistId);
 					} else if (thePlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (thePlaylist != null) {
@@ -337,7 +337,7 @@ public class Podcast4013_PlaylistManager extends IntentService {
 					} else {
 						theErrors = true;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, thePlaylistId);
+						broadcastError(null, thePlaylistId);
 					}
 
 					// Saving happens only after an expansion that finished without cancellation or
@@ -346,7 +346,7 @@ public class Podcast4013_PlaylistManager extends IntentService {
 						savePlaylist(thePlaylist, theFileName);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.mivorio.dev86290.app245500.Podcast4013.PlaylistManager.action.SAVE".equals(action)) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev86290.app245500;
 
 /**
- * Captures the track id at scheduling time and releases it when run.
+ * Captures the track id at scheduling time and starts the metadata task for it when run.
  */
 final class ReleaseTrackRunnable implements Runnable {
 	final AudioService service;
@@ -14,6 +14,6 @@ final class ReleaseTrackRunnable implements Runnable {
 	
 	public final void run()
 	{
-		service.releaseTrack(trackId);
+		service.startMetadataTask(trackId);
 	}
 }

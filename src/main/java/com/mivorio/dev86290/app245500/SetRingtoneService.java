@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
 			// An earlier entry for the same file is replaced. The file is on the external storage.
 			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			Uri sound;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: the media store places the file by folder and name and takes its bytes.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderFor(type) + "/");

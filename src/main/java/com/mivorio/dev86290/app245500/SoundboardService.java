@@ -1,6 +1,8 @@
 package com.mivorio.dev86290.app245500;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -17,18 +19,18 @@ public class SoundboardService extends AudioService
 	 * next call.
 	 */
 	@Override final void updateFocus() {
-		if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(3))
+		if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 			focusState = FocusState.Focused;
 	}
 	@Override final int getPlayerKind() { return 1; }
-	@Override final int getAudioKind() { return 2; }
+	@Override final int getAudioKind() { return AudioAttributes.CONTENT_TYPE_MUSIC; }
 	@Override public final String getPlayAction() { return "com.mivorio.dev86290.app245500.soundboard.action.PLAY"; }
 	@Override public final String getPauseAction() { return "com.mivorio.dev86290.app245500.soundboard.action.PAUSE"; }
 	@Override public final String getStopAction() { return "com.mivorio.dev86290.app245500.soundboard.action.STOP"; }
 	@Override public final String getSkipAction() { return "com.mivorio.dev86290.app245500.soundboard.action.SKIP"; }
 	@Override public final String getRewindAction() { return "com.mivorio.dev86290.app245500.soundboard.action.REWIND"; }
 
-	@Override public IBinder onBind(Intent i) { return new ServiceBinder(this); }
+	@Override public IBinder onBind(Intent intent) { return new ServiceBinder(this); }
 
 	@Override
 	public void onPrepared(MediaPlayer mp) 

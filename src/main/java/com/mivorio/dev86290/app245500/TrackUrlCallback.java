@@ -4,10 +4,10 @@ final class TrackUrlCallback implements TrackUrlListener
 {
 	final AudioService service;
 
-	TrackUrlCallback(AudioService s) 
+	TrackUrlCallback(AudioService service) 
 	{
 		super();
-		this.service = s;
+		this.service = service;
 	}
 
 	@Override
@@ -15,33 +15,32 @@ final class TrackUrlCallback implements TrackUrlListener
 	{
         // The metadata interval is used only if it is at least 10000 ms. An interval of 5000
         // becomes 10000, and 30000 stays 30000.
-        long sentinelDelay;
+        long interval;
         long nextDelay = 10000;
-        boolean available = NetworkUtils.isWifiConnected(this.service);
-        if (available) {
-            sentinelDelay = AudioService.metadataIntervalWifi;
+        boolean onWifi = NetworkUtils.isWifiConnected(this.service);
+        if (onWifi) {
+            interval = AudioService.metadataIntervalWifi;
         } else {
-            sentinelDelay = AudioService.metadataIntervalMobile;
+            interval = AudioService.metadataIntervalMobile;
         }
 
-        if (sentinelDelay >= 10000 ) {
-            nextDelay = sentinelDelay;
+        if (interval >= 10000 ) {
+            nextDelay = interval;
         }
-		boolean error;
+		boolean scheduleNext;
         // A null, empty or "unspecified" primary URL counts as a failed lookup. The fallback URL
         // is applied only if it is usable and differs from the current URI.
         if (trackUrl == null || trackUrl.equals("") || trackUrl.equalsIgnoreCase("unspecified")) {
-            if (!(fallbackTrackUrl == null || fallbackTrackUrl.equals("") || fallbackTrackUrl.equalsIgnoreCase("unspecified") || (this.service.currentItem != null && fallbackTrackUrl.equals(this.service.currentItem.getUrl())))) {
-        		AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
+            if (!(fallbackTrackUrl == null || fallbackTrackUrl.equals("") || fallbackTrackUrl.equalsIgnoreCase("unspecified") || (this.service.nowPlayingItem != null && fallbackTrackUrl.equals(this.service.nowPlayingItem.getUrl())))) {
+        		AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.nowPlayingItem);
         		itemBuilder.uri = fallbackTrackUrl;
-        		this.service.currentItem = itemBuilder.build();
+        		this.service.nowPlayingItem = itemBuilder.build();
                 this.service.updateNowPlaying(this.service.getNowPlaying());
                 this.service.broadcastNowPlaying();
             }
-            AudioService audioService = this.service;
             // Raised only on failed lookups and never reset in this method.
-            audioService.metadataRetryCount++;
-            if (available) {
+            this.service.metadataRetryCount++;
+            if (onWifi) {
                 nextDelay = AudioService.metadataRetryDelayWifi;
             } else {
                 nextDelay = AudioService.metadataRetryDelayMobile;
@@ -52,10 +51,10 @@ final class TrackUrlCallback implements TrackUrlListener
                 nextDelay = 60000;
             }
         } else {
-            if (this.service.currentItem == null || !trackUrl.equals(this.service.currentItem.getUrl())) {
-                AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.currentItem);
+            if (this.service.nowPlayingItem == null || !trackUrl.equals(this.service.nowPlayingItem.getUrl())) {
+                AudioItemBuilder itemBuilder = new AudioItemBuilder(this.service.nowPlayingItem);
                 itemBuilder.uri = trackUrl;
-                this.service.currentItem = itemBuilder.build();
+                this.service.nowPlayingItem = itemBuilder.build();
 
                 this.service.updateNowPlaying(this.service.getNowPlaying());
                 this.service.broadcastNowPlaying();
@@ -63,19 +62,20 @@ final class TrackUrlCallback implements TrackUrlListener
             this.service.onMetadataFound();
         }
         this.service.stopMetadataTask();
-        // sentinelDelay is reused for the retry limit. The next request is scheduled only while
-        // the retry count is below the limit for the current network.
-        error = true;
-        if (available) {
-            sentinelDelay = (long) AudioService.maxMetadataRetriesWifi;
+        // The next request is scheduled only while the retry count is below the limit for the
+        // current network.
+        scheduleNext = true;
+        int maxRetries;
+        if (onWifi) {
+            maxRetries = AudioService.maxMetadataRetriesWifi;
         } else {
-            sentinelDelay = (long) AudioService.maxMetadataRetriesMobile;
+            maxRetries = AudioService.maxMetadataRetriesMobile;
         }
-        if (this.service.metadataRetryCount >= sentinelDelay) {
-            error = false;
+        if (this.service.metadataRetryCount >= maxRetries) {
+            scheduleNext = false;
         }
-        if (error) {
-            this.service.scheduleReleaseTrack(this.service.currentItem.getTitle(), nextDelay);
+        if (scheduleNext) {
+            this.service.scheduleMetadataTask(this.service.nowPlayingItem.getTitle(), nextDelay);
         }
         this.service.onMetadataRequestDone();
 	}
