@@ -104,9 +104,7 @@ public final class FallbackAdManager implements FallbackListener {
 		AdNetwork ad = null;
 
 		if (parent != null) {
-			String fallbackStart = "getNextFallbackNetwork starting from: ";
 			++currentIndex;
-			String fallbackStartMessage = fallbackStart + currentIndex;
 
 			// The scan starts at the current index, so networks at lower indices are not retried
 			// until resetFallback runs.
@@ -116,7 +114,6 @@ public final class FallbackAdManager implements FallbackListener {
 						leadBoltHandler = new LeadBoltAdNetwork();
 					}
 					ad = leadBoltHandler;
-					String chosenAdMessage = "chose LeadBolt, index: " + i;
 					break;
 				}
 			}

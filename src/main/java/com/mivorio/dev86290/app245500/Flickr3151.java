@@ -59,9 +59,9 @@ public class Flickr3151 extends RSSActivityBase implements AdapterView.OnItemCli
     protected final void addExtras(Intent intent) {
         if (intent != null) {
             // These flags tell the detail activity which photo options to offer.
-            intent.putExtra("PHOTO_WALLPAPER", Flickr3151.this.showWallpaperOption);
-            intent.putExtra("PHOTO_DOWNLOAD", Flickr3151.this.showDownloadOption);
-            intent.putExtra("PHOTO_TEXT", Flickr3151.this.showTextOption);
+            intent.putExtra("PHOTO_WALLPAPER", this.showWallpaperOption);
+            intent.putExtra("PHOTO_DOWNLOAD", this.showDownloadOption);
+            intent.putExtra("PHOTO_TEXT", this.showTextOption);
         }
     }
 

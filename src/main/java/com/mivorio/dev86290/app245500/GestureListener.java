@@ -21,7 +21,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	@Override
 	public final boolean onDoubleTap(MotionEvent e) {
-		float scale = this.view.clampScale(this.view.getScale(), this.view.getMaxZoom());
+		float scale = this.view.nextDoubleTapScale(this.view.getScale(), this.view.getMaxZoom());
 		this.view.zoomTo(scale, e.getX(), e.getY(), 200);
 		return true;
 	}

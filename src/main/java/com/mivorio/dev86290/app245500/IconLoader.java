@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class IconLoader {
 	
 	final Handler mainHandler = new Handler();
-	final IconLoaderTask loader = new IconLoaderTask(this, (byte) 0);
+	final IconLoaderTask loader = new IconLoaderTask(this);
 	final DrawableCache iconSource;
 	final ArrayList requestQueue;
 	WeakReference contextRef = null;

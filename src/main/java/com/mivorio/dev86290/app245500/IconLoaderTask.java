@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
 final class IconLoaderTask implements Runnable {
-	private IconLoaderTask(IconLoader owner) {
+	IconLoaderTask(IconLoader owner) {
 		this.owner = owner;
 	}
 
@@ -19,7 +19,7 @@ final class IconLoaderTask implements Runnable {
 				LoadRequest req;
 				Context ctx;
 				TypedArray icons;
-		        Drawable id;
+		        Drawable icon;
 		        req = (LoadRequest)owner.requestQueue.remove(0);
 		        if (req != null) {
 			        // Both checks are needed because the entry can be evicted between hasDrawable
@@ -48,10 +48,10 @@ final class IconLoaderTask implements Runnable {
 			            if (ctx != null && icons != null && req != null && req.resourceId >= 0 && req.resourceId < 16777215) {
 			                if (req.resourceId < icons.length()) {
 			                	try {
-			                		id = icons.getDrawable(req.resourceId);
-			                		if (id != null) {
-			                			owner.iconSource.putDrawable(req.resourceId, id);
-			                			owner.mainHandler.post(new DrawableDelivery(this, req, id));
+			                		icon = icons.getDrawable(req.resourceId);
+			                		if (icon != null) {
+			                			owner.iconSource.putDrawable(req.resourceId, icon);
+			                			owner.mainHandler.post(new DrawableDelivery(this, req, icon));
 			                		}
 			                	} catch (Resources.NotFoundException notFound) {
 			                	}
@@ -65,8 +65,4 @@ final class IconLoaderTask implements Runnable {
 
 	
 	final IconLoader owner;
-	
-	IconLoaderTask(IconLoader owner, byte b) {
-		this(owner);
-	}
 }

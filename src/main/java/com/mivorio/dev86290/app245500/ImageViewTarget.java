@@ -20,15 +20,12 @@ public final class ImageViewTarget implements DrawableTarget {
 		ImageView view = (ImageView)viewRef.get();
 		if (view != null) {
 			Object target = view.getTag();
-			String message = "Loaded tag: " + target;
 			
 			if (target != null && target instanceof Integer) {
 				int targetId = ((Integer)target).intValue();
-				String setMessage;
 				// A view reused for another request has a different tag and keeps its image. The
 				// tag is cleared so a later delivery for the same id is ignored.
 				if (targetId == tagId) {
-					setMessage = "setting image: " + targetId;
 					view.setTag(null);
 					view.setImageDrawable(drawable);
 				}

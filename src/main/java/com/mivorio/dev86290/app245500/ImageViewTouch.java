@@ -77,7 +77,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 	 * Cycles through zoom levels. With max 3 and step 1, it goes from 1 to 2. From 2, 2 + 2 > 3,
 	 * so it jumps to 3 and reverses. The next call returns to 1.
 	 */
-	protected final float clampScale(float scale, float maxZoom) {
+	protected final float nextDoubleTapScale(float scale, float maxZoom) {
 		if (direction == 1) {
 
 			if ((scale + 2.0f * zoomStep) <= maxZoom) {

@@ -9,11 +9,7 @@ final class LoadRequest {
 	public int resourceId;
 	final IconLoader owner;
 	
-	private LoadRequest(IconLoader owner) {
+	LoadRequest(IconLoader owner) {
 		this.owner = owner;
-	}
-
-	LoadRequest(IconLoader owner, byte b) {
-		this(owner);
 	}
 }

@@ -1,14 +1,10 @@
 package com.mivorio.dev86290.app245500;
 
 /**
- * The private constructor plus the package-level byte constructor let only same-package code such
- * as SingletonHolder create instances.
+ * Package-private constructor: only same-package code such as SingletonHolder creates
+ * instances.
  */
 public final class SingletonConstructor {
-	private SingletonConstructor() {
-	}
-
-	SingletonConstructor(byte b) {
-		this();
+	SingletonConstructor() {
 	}
 }

@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
         a.recycle();
         
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -35,7 +35,7 @@ public class SlidingPanel extends LinearLayout
     	return isOpen;
     }
     
-    public final void setOpen(boolean bVisible, boolean bNotify)
+    public final void setOpen(boolean bVisible, boolean animate)
     {
     	// Calls that ask for the current state do nothing, so a running animation is not
     	// restarted.
@@ -60,12 +60,12 @@ public class SlidingPanel extends LinearLayout
             	setVisibility(VISIBLE);
             	
             	// Slides up from one panel height below its resting place.
-            	if (bNotify)
+            	if (animate)
             		animation = new TranslateAnimation(0, 0, getHeight(), 0);
             }
             else
             {
-            	if (bNotify && bViewVis)
+            	if (animate && bViewVis)
             	{
             		// Closing slides down and fades, and the panel stays VISIBLE on this path.
             		animation = new TranslateAnimation(0, 0, 0, getHeight());
@@ -76,7 +76,7 @@ public class SlidingPanel extends LinearLayout
             		this.setVisibility(GONE);
             }
                     		
-    		if (bNotify && animation != null)
+    		if (animate && animation != null)
     		{
     			animationSet.addAnimation(animation);	
     			// Applied to the whole set, so this also overrides the fade's own duration.

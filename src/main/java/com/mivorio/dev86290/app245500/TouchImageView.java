@@ -68,8 +68,8 @@ public class TouchImageView extends ImageView
 		float scale;
 		// Fit-centre. For a 1080x1920 view and a 540x1440 image, scaleX is 2 and scaleY is 1.333,
 		// so scale is 1.333.
-		float scaleX =  (float)viewWidth / (float)imageWidth;
-		float scaleY = (float)viewHeight / (float)imageHeight;
+		float scaleX = viewWidth / imageWidth;
+		float scaleY = viewHeight / imageHeight;
 		scale = Math.min(scaleX, scaleY);
 		matrix.setScale(scale, scale);
 		setImageMatrix(matrix);

@@ -21,8 +21,8 @@ final class ViewAnimationStarter implements Runnable {
 	public final void run() {
 		View v = (View)this.viewRef.get();
 		Animation anim = this.animation;
-		// 8 is View.GONE. Gone views are skipped, while invisible views still animate.
-		if (v != null && anim != null && v.getVisibility() != 8) {
+		// Gone views are skipped, while invisible views still animate.
+		if (v != null && anim != null && v.getVisibility() != View.GONE) {
 			v.startAnimation(anim);
 		}
 	}

@@ -111,7 +111,7 @@ public class ViewsAndHelpersTest {
 
     /** Queues a request as a caller of IconLoader does, and tags the view. */
     private static void queue(IconLoader loader, ImageView view, int index) {
-        LoadRequest request = new LoadRequest(loader, (byte) 0);
+        LoadRequest request = new LoadRequest(loader);
         request.target = new ImageViewTarget(view, index);
         request.resourceId = index;
         view.setTag(Integer.valueOf(index));
