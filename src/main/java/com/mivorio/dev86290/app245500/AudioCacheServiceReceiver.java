@@ -48,8 +48,6 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (!"com.mivorio.dev86290.app245500.AudioCache.broadcast.CANCELLED".equals(action)) {
-                boolean isError = "com.mivorio.dev86290.app245500.AudioCache.broadcast.ERROR".equals(action);
             }
         } else {
             String uri = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.FROM_URI");

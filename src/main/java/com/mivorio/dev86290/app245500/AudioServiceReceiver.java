@@ -22,9 +22,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
 
         if (podcast.isPlayingThisPlaylist()) {
             if ("com.mivorio.dev86290.app245500.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev86290.app245500.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev86290.app245500.extra.PLAYER_TYPE", 0);
-
                 BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -122,9 +122,6 @@ final class CacheLoadTask extends AsyncTask {
                 }
             }
         }
-        else if (this.podcast.playlist != null) {
-            AudioCacheService service = this.podcast.audioCacheService;
-        }
         // The result is boxed to Boolean, which onPostExecute casts back.
         return changed;
     }
